@@ -1,0 +1,9 @@
+package com.obbero.fantasybasketballnews;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.obbero.fantasybasketballnews";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 8;
+  public static final String VERSION_NAME = "4.1";
+}
