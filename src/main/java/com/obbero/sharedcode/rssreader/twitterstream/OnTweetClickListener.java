@@ -37,7 +37,7 @@ public class OnTweetClickListener implements View.OnClickListener {
 		TextView tvLink = (TextView) content.findViewById(R.id.link);
 		TextView tvTitle = (TextView) content.findViewById(R.id.tvTitle);
 		TextView twitter_handle = (TextView) content
-				.findViewById(R.id.twitter_handle);
+				.findViewById(R.id.user_name);
 		TextView timestamp = (TextView) content.findViewById(R.id.timestamp);
 
 		String link = tvLink.getText().toString();
