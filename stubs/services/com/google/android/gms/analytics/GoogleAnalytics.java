@@ -10,10 +10,6 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    public Tracker newTracker(int configResId) {
-        return new Tracker();
-    }
-
     public Tracker newTracker(String trackingId) {
         return new Tracker();
     }

@@ -1,0 +1,46 @@
+package com.obbero.sharedcode.rssreader;
+
+import android.view.View;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.obbero.sharedcode.R;
+import com.obbero.sharedcode.rssreader.fragments.NewsFragment;
+import com.obbero.sharedcode.rssreader.fragments.TrendingFragment;
+import com.obbero.sharedcode.rssreader.twitterstream.TwitterFragment;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 1: the launch. */
+public class LaunchTest extends AppTest {
+
+    @Test
+    public void launcherOpensToolbarDrawerCarouselAndSportSpinnerOnNba() {
+        launch();
+        newsList();
+
+        Toolbar toolbar = activity.findViewById(R.id.app_bar);
+        assertEquals("News", toolbar.getTitle().toString());
+        assertTrue(activity.findViewById(R.id.navDrawerList) != null);
+        assertTrue(((android.widget.ListView) activity.findViewById(R.id.navDrawerList)).getAdapter().getCount() > 10);
+
+        ViewPager carousel = activity.findViewById(R.id.carousel_container);
+        assertEquals(3, carousel.getAdapter().getCount());
+        assertNotNull(fragment(NewsFragment.class));
+        assertNotNull(fragment(TwitterFragment.class));
+        assertNotNull(fragment(TrendingFragment.class));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.actionsContainer).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_layout).getVisibility());
+        assertNotNull(activity.findViewById(R.id.mopubAd));
+
+        Spinner sport = (Spinner) toolbar.getMenu().findItem(R.id.sport_spinner).getActionView();
+        assertTrue(toolbar.getMenu().findItem(R.id.sport_spinner).isVisible());
+        assertEquals("NBA", ((SpinnerItem) sport.getSelectedItem()).getText());
+    }
+}
