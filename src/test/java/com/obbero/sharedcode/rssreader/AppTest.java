@@ -1,11 +1,15 @@
 package com.obbero.sharedcode.rssreader;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -23,7 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
@@ -47,7 +55,23 @@ import static org.robolectric.Shadows.shadowOf;
  * the shared static state of a fresh process; then MainActivity from the launcher intent.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.FramedToast.class)
 public abstract class AppTest {
+
+    /**
+     * The host's part: with the app's targetSdkVersion 29 a text toast comes with its framed view
+     * (the app tints its background), which Robolectric's makeText leaves out.
+     */
+    @Implements(Toast.class)
+    public static class FramedToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            toast.setView(LayoutInflater.from(context).inflate(Resources.getSystem()
+                    .getIdentifier("transient_notification", "layout", "android"), null));
+            return toast;
+        }
+    }
 
     @Rule
     public TemporaryFolder web = new TemporaryFolder();

@@ -135,7 +135,7 @@ public class FollowingFragment extends Fragment {
                 llFollowedContainer.setVisibility(View.VISIBLE);
                 // Input is title-cased and double quotes are removed, e.g. "lebron james" becomes
                 // "Lebron James". Duplicate checks and storage use this form.
-                String textToFollow = WordUtils.capitalizeFully(tvFollow.getText().toString()).replace("\"","");
+                String textToFollow = WordUtils.capitalizeFully(tvFollow.getText().toString().replace("\"",""));
                 tvFollow.setText("");
 
                 if(textToFollow != null) {

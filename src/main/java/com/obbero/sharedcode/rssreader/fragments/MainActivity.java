@@ -1117,6 +1117,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         // spinners restore their saved positions.
         carouselPager.setVisibility(View.VISIBLE);
         isInitialLoad = true;
+        invalidateOptionsMenu();
         super.onBackPressed();
     }
 

@@ -1,0 +1,318 @@
+package com.obbero.sharedcode.rssreader;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.obbero.sharedcode.R;
+import com.obbero.sharedcode.rssreader.fragments.MainActivity;
+import com.obbero.sharedcode.rssreader.fragments.NewsFragment;
+import com.obbero.sharedcode.rssreader.shared.SharedService;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 2 to 6: the News page, opening a story, the drawer's sources, search and custom feed. */
+public class NewsTest extends AppTest {
+
+    static final String PATTERN = "EE, dd MMM yyyy HH:mm:ss z";
+    static final String ESPN = "https://www.espn.com/espn/rss/nba/news";
+    static final String YAHOO = "https://sports.yahoo.com/nba/rss.xml";
+
+    /** A feed date the given minutes before now (negative: ahead). */
+    static String ago(long minutes) {
+        SimpleDateFormat f = new SimpleDateFormat(PATTERN, Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f.format(new Date(System.currentTimeMillis() - minutes * 60000));
+    }
+
+    static String[] item(String title, String link, String description, long minutesAgo) {
+        return new String[]{title, link, description, ago(minutesAgo)};
+    }
+
+    /** Only ESPN and Yahoo have stories; the other checked sources answer empty feeds. */
+    void feeds(String espn, String yahoo) throws Exception {
+        serve(ESPN, espn);
+        serve(YAHOO, yahoo);
+        serve("https://www.cbssports.com/rss/headlines/nba/", rss());
+        serve("https://www.basketballinsiders.com/feed/", rss());
+        serve("https://www.talkbasket.net/feed", rss());
+    }
+
+    /** The News page once its current load has finished. */
+    ListView loaded() {
+        waitFor(() -> fragment(NewsFragment.class) != null && !((SwipeRefreshLayout) fragment(NewsFragment.class)
+                .getView().findViewById(R.id.news_swipe_refresh)).isRefreshing());
+        return fragment(NewsFragment.class).getListView();
+    }
+
+    List<String> titles() {
+        return column(loaded(), R.id.tvTitle);
+    }
+
+    /** The host's frames: the drawer's slide and the views' animations move only as it draws. */
+    void frames() {
+        View decor = activity.getWindow().getDecorView();
+        for (int i = 0; i < 10; i++) {
+            ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            decor.draw(new Canvas());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** The toolbar's drawer button. */
+    void toggleDrawer() {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        frames();
+    }
+
+    View drawerRow(String title) {
+        for (int i = 0; i < MainActivity.drawerLV.getAdapter().getCount(); i++)
+            if (text(row(MainActivity.drawerLV, i), R.id.title).equals(title))
+                return row(MainActivity.drawerLV, i);
+        throw new AssertionError(title);
+    }
+
+    /** Text plus Enter, as the keyboard delivers it to a single-line field. */
+    void enter(TextView field, String text) {
+        field.setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        frames();
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, Object> db(String path) {
+        Object[] out = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) {
+                out[0] = s.getValue();
+            }
+
+            public void onCancelled(DatabaseError e) {
+            }
+        });
+        idle();
+        return (Map<String, Object>) out[0];
+    }
+
+    void tap(ListView list, String title) {
+        int i = column(list, R.id.tvTitle).indexOf(title);
+        list.performItemClick(row(list, i), i, i);
+        idle();
+    }
+
+    @Test
+    public void newsPageDropsUntitledFutureRepeatedAndListedHostsAndShowsNewestFirst() throws Exception {
+        String e = "https://www.espn.com/nba/story/";
+        feeds(rss(item("Bucks sign a guard", e + "1", "Signing", 3 * 24 * 60 + 10),
+                item("Lakers rally past Suns", e + "2", "Full recap of the comeback", 3 * 60 + 5),
+                item("Lakers rally past Suns", e + "3", "Repeat", 3 * 60 + 4),
+                item("@", e + "4", "Untitled", 50),
+                item("Tip-off preview", e + "5", "Future", -20),
+                item("Streaming picks", "https://decider.com/6", "Listed host", 60),
+                item("Courtside gossip", "https://pagesix.com/7", "Listed host", 70),
+                item("Celtics win at the buzzer", e + "8", "Late three", 30))
+                .replace("<title>@</title>", ""), rss());
+        serve("https://www.slamonline.com/feed/", rss(item("SLAM exclusive", "https://www.slamonline.com/9", "Off", 10)));
+        launch();
+
+        ListView list = loaded();
+        assertEquals(Arrays.asList("Celtics win at the buzzer", "Lakers rally past Suns", "Bucks sign a guard"), titles());
+        assertEquals(Arrays.asList("3 hours ago", "3 days ago"), column(list, R.id.txtDate).subList(1, 3));
+        assertEquals(Collections.nCopies(3, "espn.com"), column(list, R.id.txtSource));
+        ImageView logo = row(list, 1).findViewById(R.id.story_image);
+        assertEquals(R.drawable.espn, shadowOf(logo.getDrawable()).getCreatedFromResId());
+
+        // The arrow shows the description, the other arrow hides it again.
+        frames();
+        list.getChildAt(1).findViewById(R.id.white_arrow_down).performClick();
+        frames();
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.tvDescription).getVisibility());
+        assertEquals("Full recap of the comeback", text(list.getChildAt(1), R.id.tvDescription));
+        list.getChildAt(1).findViewById(R.id.collapseIb).performClick();
+        frames();
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.tvDescription).getVisibility());
+
+        // Pull to refresh reloads.
+        serve(ESPN, rss(item("Trade deadline deal done", e + "10", "Breaking", 5)));
+        SwipeRefreshLayout swipe = fragment(NewsFragment.class).getView().findViewById(R.id.news_swipe_refresh);
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 400; y += 20)
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
+        frames();
+        assertEquals(Collections.singletonList("Trade deadline deal done"), titles());
+    }
+
+    @Test
+    public void tappingStoryOpensItsLinkCountsClicksAndShowsInterstitialOnSecondClick() throws Exception {
+        String t = "Mr. Big signs $5M [max] deal #NBA 1/2", a = "https://www.espn.com/nba/story/a", date = ago(60);
+        feeds(rss(new String[]{t, a, "A", date},
+                item("Nets trade", "https://www.espn.com/nba/story/b", "B", 120)), rss());
+        MainActivity.isInterstitialDismiss = false;
+        launch();
+        ListView list = loaded();
+        String key = "trendingV2/Mr Big signs 5M max deal NBA 12";
+
+        tap(list, t);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(a, open.getDataString());
+        assertEquals(1L, db(key).get("clicks"));
+        SimpleDateFormat f = new SimpleDateFormat(PATTERN, Locale.US);
+        assertEquals(f.parse(date).getTime(), db(key).get("timestamp"));
+        assertTrue(db("allTime").containsKey("Mr Big signs 5M max deal NBA 12"));
+        assertFalse(MainActivity.isInterstitialDismiss);
+
+        // The same link twice in a row counts once; the second click shows the interstitial.
+        tap(list, t);
+        assertEquals(1L, db(key).get("clicks"));
+        assertTrue(MainActivity.isInterstitialDismiss);
+
+        // A, B, A counts A twice.
+        tap(list, "Nets trade");
+        tap(list, t);
+        assertEquals(2L, db(key).get("clicks"));
+    }
+
+    @Test
+    public void fullAllTimeListAdmitsOnlyStoriesBeatingItsLowestAndDropsThatOne() throws Exception {
+        feeds(rss(item("Hot story", "https://www.espn.com/hot", "H", 60),
+                item("Cold story", "https://www.espn.com/cold", "C", 90)), rss());
+        launch();
+        ListView list = loaded();
+        // A full list as the trimming keeps it: one more than TRENDING_COUNT, clicks 2 upwards.
+        for (int i = 0; i <= MainActivity.TRENDING_COUNT; i++)
+            FirebaseDatabase.getInstance().getReference("allTime/Seed " + i).setValue(Map.of("title", "Seed " + i, "clicks", i + 2));
+        FirebaseDatabase.getInstance().getReference("trendingV2/Hot story")
+                .setValue(Map.of("title", "Hot story", "clicks", 4, "timestamp", System.currentTimeMillis()));
+
+        tap(list, "Cold story");
+        assertFalse(db("allTime").containsKey("Cold story"));
+        tap(list, "Hot story");
+        Map<String, Object> allTime = db("allTime");
+        assertEquals(5L, ((Map<?, ?>) allTime.get("Hot story")).get("clicks"));
+        assertFalse(allTime.containsKey("Seed 0"));
+        assertEquals(MainActivity.TRENDING_COUNT + 1, allTime.size());
+    }
+
+    @Test
+    public void uncheckedSourceIsLeftOutAfterDrawerClosesAndTappingSourceNameLoadsThatFeed() throws Exception {
+        feeds(rss(item("ESPN story", "https://www.espn.com/s", "E", 60)),
+                rss(item("Yahoo story", "https://sports.yahoo.com/s", "Y", 90)));
+        launch();
+        assertEquals(Arrays.asList("ESPN story", "Yahoo story"), titles());
+
+        toggleDrawer();
+        assertTrue(MainActivity.navDrawer.isDrawerOpen(MainActivity.drawerLV));
+        View espnBox = drawerRow("ESPN").findViewById(R.id.storyCheckBox);
+        assertTrue(((android.widget.CheckBox) espnBox).isChecked());
+        espnBox.performClick();
+        assertFalse(activity.getSharedPreferences("selectedSources", Context.MODE_PRIVATE)
+                .getStringSet("set", null).contains("1"));
+        toggleDrawer();
+        assertFalse(MainActivity.navDrawer.isDrawerOpen(MainActivity.drawerLV));
+        assertEquals(Collections.singletonList("Yahoo story"), titles());
+
+        toggleDrawer();
+        drawerRow("ESPN").findViewById(R.id.drawer_item).performClick();
+        frames();
+        assertFalse(MainActivity.navDrawer.isDrawerOpen(MainActivity.drawerLV));
+        assertEquals(Collections.singletonList("ESPN story"), titles());
+    }
+
+    @Test
+    public void searchRowListsOnlyMatchingStoriesAndToastsWhenNone() throws Exception {
+        feeds(rss(item("Lakers rally past Suns", "https://www.espn.com/1", "LeBron scores 30", 60),
+                item("Celtics win late", "https://www.espn.com/2", "Tatum hits the three", 90)),
+                rss(item("Heat top Knicks", "https://sports.yahoo.com/3", "Miami again", 120)));
+        launch();
+        assertEquals(3, titles().size());
+
+        toggleDrawer();
+        enter(row(MainActivity.drawerLV, 0).findViewById(R.id.actvSearch), "TATUM");
+        assertFalse(MainActivity.navDrawer.isDrawerOpen(MainActivity.drawerLV));
+        assertEquals(Collections.singletonList("Celtics win late"), titles());
+
+        toggleDrawer();
+        enter(row(MainActivity.drawerLV, 0).findViewById(R.id.actvSearch), "curling");
+        assertEquals(0, loaded().getAdapter().getCount());
+        assertEquals("No stories found...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void customRowLoadsTheTypedFeed() throws Exception {
+        feeds(rss(item("ESPN story", "https://www.espn.com/s", "E", 60)), rss());
+        serve("https://hoops.example.org/rss.xml", rss(item("Custom story", "https://hoops.example.org/1", "C", 30)));
+        launch();
+        assertEquals(Collections.singletonList("ESPN story"), titles());
+
+        toggleDrawer();
+        View custom = drawerRow("Custom").findViewById(R.id.custom_searchbar_container);
+        assertEquals(View.VISIBLE, custom.getVisibility());
+        enter(custom.findViewById(R.id.actvSearch), "https://hoops.example.org/rss.xml");
+        assertFalse(MainActivity.navDrawer.isDrawerOpen(MainActivity.drawerLV));
+        assertEquals(Collections.singletonList("Custom story"), titles());
+    }
+
+    @Test
+    public void formatDateGivesRelativeTextAndMarksFutureDates() {
+        assertEquals("Just now", SharedService.formatDate(ago(-5), PATTERN));
+        assertEquals("In future", SharedService.formatDate(ago(-15), PATTERN));
+        assertEquals("5 minutes ago", SharedService.formatDate(ago(5), PATTERN));
+        assertEquals("1 hour ago", SharedService.formatDate(ago(90), PATTERN));
+        assertEquals("5 hours ago", SharedService.formatDate(ago(5 * 60 + 1), PATTERN));
+        assertEquals("1 day ago", SharedService.formatDate(ago(24 * 60 + 1), PATTERN));
+        assertEquals("30 days ago", SharedService.formatDate(ago(30 * 24 * 60 + 1), PATTERN));
+        String old = ago(40 * 24 * 60);
+        assertEquals(new SimpleDateFormat("MMM d  h:mm a").format(new Date(old)), SharedService.formatDate(old, PATTERN));
+        assertEquals("", SharedService.formatDate("yesterday", PATTERN));
+        assertEquals("", SharedService.formatDate(null, PATTERN));
+    }
+
+    @Test
+    public void getSourceNamesTheLinksHost() {
+        assertEquals("espn.com", NewsFragment.getSource("\nhttps://www.espn.com/nba/story/_/id/1\n"));
+        assertEquals("talkbasket.net", NewsFragment.getSource("https://www.talkbasket.net/12/x"));
+        assertEquals("nba.org", NewsFragment.getSource("https://www.nba.org/news/x"));
+        assertEquals("bbc.co.uk", NewsFragment.getSource("https://www.bbc.co.uk/sport/x"));
+        assertEquals("athletic.com", NewsFragment.getSource("https://subscribers.athletic.com/x"));
+        assertEquals("foxnews.com", NewsFragment.getSource("https://feeds.foxnews.com/x"));
+        assertEquals("thehockeywriters.com", NewsFragment.getSource("https://api.follow.it/x"));
+        assertEquals("", NewsFragment.getSource("http://feedproxy.google.com/~r/x"));
+        assertEquals("", NewsFragment.getSource("https://hoops.example.io/x"));
+        assertEquals("", NewsFragment.getSource(null));
+    }
+}

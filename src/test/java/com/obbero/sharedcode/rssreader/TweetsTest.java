@@ -1,0 +1,240 @@
+package com.obbero.sharedcode.rssreader;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.ListFragment;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
+import com.obbero.sharedcode.R;
+import com.obbero.sharedcode.rssreader.fragments.MainActivity;
+import com.obbero.sharedcode.rssreader.fragments.TrendingFragment;
+import com.obbero.sharedcode.rssreader.fragments.WebViewFragment;
+import com.obbero.sharedcode.rssreader.schema.TrendingObj;
+import com.obbero.sharedcode.rssreader.shared.SharedService;
+import com.obbero.sharedcode.rssreader.twitterstream.Tweet;
+import com.obbero.sharedcode.rssreader.twitterstream.TweetComparator;
+import com.obbero.sharedcode.rssreader.twitterstream.TwitterFragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 8 (sport spinner), 14 (Tweets page), 15 (Trending page) and the rules they rest on. */
+public class TweetsTest extends AppTest {
+
+    static final String TIMELINE = "https://api.twitter.com/1.1/statuses/user_timeline.json?screen_name=";
+
+    static String ago(String pattern, double hours) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date(System.currentTimeMillis() - (long) (hours * 3600000)));
+    }
+
+    /** One timeline tweet, created hours ago, with an optional link. */
+    static String tweet(String handle, String text, String link, int favs, double hours) {
+        return "{\"created_at\":\"" + ago("EEE MMM dd HH:mm:ss Z yyyy", hours) + "\",\"text\":\"" + text
+                + (link == null ? "" : " " + link) + "\",\"favorite_count\":" + favs + ",\"user\":{\"screen_name\":\""
+                + handle + "\"},\"entities\":{\"urls\":[" + (link == null ? "" : "{\"url\":\"" + link + "\"}") + "]}}";
+    }
+
+    /** A trendingV2 entry as a click writes it. */
+    static void record(String title, String link, int clicks, double hours) {
+        TrendingObj o = new TrendingObj();
+        o.title = title;
+        o.link = link;
+        o.clicks = clicks;
+        o.date = ago("EE, dd MMM yyyy HH:mm:ss z", hours);
+        o.timestamp = System.currentTimeMillis() - (long) (hours * 3600000);
+        FirebaseDatabase.getInstance().getReference("trendingV2").child(title).setValue(o.toMap());
+    }
+
+    Object read(String path) {
+        Object[] out = {this};
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) {
+                out[0] = s.getValue();
+            }
+
+            public void onCancelled(DatabaseError e) {
+            }
+        });
+        waitFor(() -> out[0] != this);
+        return out[0];
+    }
+
+    Spinner spinner(int id) {
+        return (Spinner) ((Toolbar) activity.findViewById(R.id.app_bar)).getMenu().findItem(id).getActionView();
+    }
+
+    ListView page(Class<? extends ListFragment> type) {
+        waitFor(() -> fragment(type) != null && fragment(type).getListView().getAdapter() != null
+                && fragment(type).getListView().getAdapter().getCount() > 0);
+        return fragment(type).getListView();
+    }
+
+    /** A person's pull down on a page's list. */
+    void pull(int swipeLayoutId) throws Exception {
+        ViewGroup layout = activity.findViewById(swipeLayoutId);
+        long t = SystemClock.uptimeMillis();
+        int[][] events = {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 300},
+                {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}};
+        for (int[] e : events)
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], layout.getWidth() / 2f, e[1], 0));
+        idle();
+        // The layout calls its refresh listener from its spinner image's onAnimationEnd, which the
+        // framework's drawing calls; Robolectric runs the animation but draws nothing, so the
+        // test makes that call.
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < layout.getChildCount(); i++)
+            if (layout.getChildAt(i) instanceof ImageView)
+                end.invoke(layout.getChildAt(i));
+    }
+
+    @Test
+    public void sportSpinnerReloadsNewsAndTweetsFromTheChosenSport() throws Exception {
+        serve("https://www.espn.com/espn/rss/nfl/news", rss(new String[]{"Quarterback signs extension",
+                "https://www.espn.com/nfl/story/1", "d", ago("EEE, dd MMM yyyy HH:mm:ss Z", 1)}));
+        serve("https://www.espn.com/espn/rss/nba/news", rss(new String[]{"Lakers top Nuggets",
+                "https://www.espn.com/nba/story/1", "d", ago("EEE, dd MMM yyyy HH:mm:ss Z", 1)}));
+        launch();
+        newsList();
+        waitFor(() -> column(page(TwitterFragment.class), R.id.user_name).contains("@ESPNNBA"));
+
+        spinner(R.id.sport_spinner).setSelection(0);
+        waitFor(() -> column(newsList(), R.id.tvTitle).equals(Arrays.asList("Quarterback signs extension")));
+        waitFor(() -> new HashSet<>(column(page(TwitterFragment.class), R.id.user_name))
+                .equals(new HashSet<>(Arrays.asList("@RotoWorld_FB", "@MatthewBerryTMR", "@ESPNNFL"))));
+        assertEquals("NFL", ((SpinnerItem) spinner(R.id.sport_spinner).getSelectedItem()).getText());
+
+        spinner(R.id.sport_spinner).setSelection(2);
+        waitFor(() -> column(newsList(), R.id.tvTitle).contains("Lakers top Nuggets"));
+        waitFor(() -> column(page(TwitterFragment.class), R.id.user_name).contains("@ESPNNBA"));
+        assertFalse(column(newsList(), R.id.tvTitle).contains("Quarterback signs extension"));
+        assertFalse(column(page(TwitterFragment.class), R.id.user_name).contains("@ESPNNFL"));
+    }
+
+    @Test
+    public void tweetsPageMergesTimelinesAndTapOpensTheLinkAndRecordsIt() throws Exception {
+        serve(TIMELINE + "ESPNNBA", "[" + tweet("ESPNNBA", "Lakers win", "https://t.co/abcdefghij", 50, 2) + ","
+                + tweet("ESPNNBA", "Who wins tonight?", null, 10, 1) + "]");
+        serve(TIMELINE + "SLAMonline", "[" + tweet("SLAMonline", "Top dunks", "https://t.co/0123456789", 5000, 4) + "]");
+        serve(TIMELINE + "CBSSportsNBA", "[]");
+        serve(TIMELINE + "Rotoworld_BK", "[" + tweet("Rotoworld_BK", "Injury &amp; notes", null, 300, 6) + "]");
+        launch();
+        MainActivity.carouselPager.setCurrentItem(1);
+        ListView tweets = page(TwitterFragment.class);
+
+        // Merged, most favourited first; text up to the link, relative date.
+        assertEquals(Arrays.asList("@SLAMonline", "@Rotoworld_BK", "@ESPNNBA", "@ESPNNBA"), column(tweets, R.id.user_name));
+        assertEquals(Arrays.asList("Top dunks ", "Injury & notes", "Lakers win ", "Who wins tonight?"), column(tweets, R.id.tvTitle));
+        assertEquals(Arrays.asList("4 hours ago", "6 hours ago", "2 hours ago", "1 hour ago"), column(tweets, R.id.date));
+
+        row(tweets, 3).performClick();
+        idle();
+        assertEquals(View.VISIBLE, MainActivity.carouselPager.getVisibility());
+        assertNull(fragment(WebViewFragment.class));
+
+        row(tweets, 2).performClick();
+        waitFor(() -> fragment(WebViewFragment.class) != null);
+        assertEquals(View.GONE, MainActivity.carouselPager.getVisibility());
+        assertEquals("https://t.co/abcdefghij", WebViewFragment.getFeed());
+
+        activity.onBackPressed();
+        MainActivity.carouselPager.setCurrentItem(2);
+        waitFor(() -> read("trendingV2") != null);
+        pull(R.id.swipe_container);
+        ListView trending = page(TrendingFragment.class);
+        assertEquals("Lakers win", text(row(trending, 0), R.id.tvTitle).trim());
+        assertEquals("@ESPNNBA", text(row(trending, 0), R.id.txtSource));
+        assertEquals("2 hours ago", text(row(trending, 0), R.id.txtDate));
+        assertEquals("1 ♡", text(row(trending, 0), R.id.txtClicks));
+    }
+
+    @Test
+    public void trendingPageListsMostClickedFirstAndTapOpensAndCounts() throws Exception {
+        record("Story A", "https://www.espn.com/nba/story/a", 2, 3);
+        record("Story B", "https://sports.yahoo.com/nba/b", 7, 1);
+        record("Old story", "https://www.cbssports.com/nba/old", 1, 30);
+        launch();
+        MainActivity.carouselPager.setCurrentItem(2);
+        ListView trending = page(TrendingFragment.class);
+        assertEquals(Arrays.asList("Story B", "Story A", "Old story"), column(trending, R.id.tvTitle));
+        assertEquals(Arrays.asList("sports.yahoo.com", "espn.com", "cbssports.com"), column(trending, R.id.txtSource));
+        assertEquals(Arrays.asList("1 hour ago", "3 hours ago", "1 day ago"), column(trending, R.id.txtDate));
+        assertEquals(Arrays.asList("7 ♡", "2 ♡", "1 ♡"), column(trending, R.id.txtClicks));
+
+        // On "24 hours" a tap opens the link and counts the click; the click prunes entries older
+        // than a day; pulling shows it.
+        trending.performItemClick(row(trending, 1), 1, 1);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("https://www.espn.com/nba/story/a", open.getDataString());
+        waitFor(() -> read("trendingV2/Old story") == null);
+        pull(R.id.swipe_container);
+        waitFor(() -> column(page(TrendingFragment.class), R.id.txtClicks).equals(Arrays.asList("7 ♡", "3 ♡")));
+
+        // "All Time" reloads; for this package (its name holds "news") it still reads trendingV2,
+        // and a tap there opens the link without counting.
+        record("Story E", "https://www.espn.com/nba/story/e", 9, 1);
+        spinner(R.id.trendingSpinner).setSelection(1);
+        waitFor(() -> column(page(TrendingFragment.class), R.id.tvTitle).equals(Arrays.asList("Story E", "Story B", "Story A")));
+        trending = page(TrendingFragment.class);
+        trending.performItemClick(row(trending, 1), 1, 1);
+        assertEquals("https://sports.yahoo.com/nba/b", shadowOf(activity).getNextStartedActivity().getDataString());
+        idle();
+        assertEquals(7L, read("trendingV2/Story B/clicks"));
+
+        // The choice outlives a page switch.
+        MainActivity.carouselPager.setCurrentItem(0);
+        idle();
+        MainActivity.carouselPager.setCurrentItem(2);
+        idle();
+        assertEquals("All Time", ((SpinnerItem) spinner(R.id.trendingSpinner).getSelectedItem()).getText());
+        assertEquals(Arrays.asList("Story E", "Story B", "Story A"), column(page(TrendingFragment.class), R.id.tvTitle));
+    }
+
+    @Test
+    public void formatNumberTruncatesToKAndMillions() {
+        List<String> out = new java.util.ArrayList<>();
+        for (int n : new int[]{999, 1000, 999999, 1000000, 2345678, 9999999, 10000000, 12345678})
+            out.add(SharedService.formatNumber(n, ""));
+        assertEquals(Arrays.asList("999", "1K", "999K", "1M", "2.3M", "9.9M", "10M", "12.3M"), out);
+        assertEquals("1K views", SharedService.formatNumber(1500, " views"));
+    }
+
+    @Test
+    public void tweetComparatorPutsTheUndatedFirstAndUnparsableAsEqual() {
+        MainActivity.packageName = RuntimeEnvironment.getApplication().getPackageName();
+        Gson gson = new Gson();
+        Tweet dated = gson.fromJson(tweet("a", "x", null, 5, 1), Tweet.class);
+        Tweet undated = gson.fromJson("{\"text\":\"y\",\"favorite_count\":900}", Tweet.class);
+        Tweet garbled = gson.fromJson("{\"created_at\":\"yesterday\",\"text\":\"z\",\"favorite_count\":1}", Tweet.class);
+        TweetComparator c = new TweetComparator();
+        assertEquals(-1, c.compare(undated, dated));
+        assertEquals(0, c.compare(garbled, dated));
+        assertEquals(0, c.compare(dated, garbled));
+    }
+}
