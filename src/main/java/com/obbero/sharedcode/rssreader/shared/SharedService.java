@@ -71,9 +71,9 @@ public class SharedService {
                     // gap gives hours 1 and minutes 30, so the result is "1 hour ago".
                     long minutes = diff / (60 * 1000) % 60;
                     long hours = diff / (60 * 60 * 1000);
-                    // A future time gives a negative remainder. 15 minutes ahead gives -15, so "In
-                    // future". 5 minutes ahead gives -5 and falls through to "Just now".
-                    if (minutes < -10) {
+                    // A future time gives a negative gap. More than 10 minutes ahead is "In
+                    // future"; 5 minutes ahead falls through to "Just now".
+                    if (diff / (60 * 1000) < -10) {
                         formattedDateStr = "In future";
                     } else if (hours < 1) {
                         if (minutes > 1) {
