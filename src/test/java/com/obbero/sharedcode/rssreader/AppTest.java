@@ -3,17 +3,26 @@ package com.obbero.sharedcode.rssreader;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.obbero.sharedcode.R;
 import com.obbero.sharedcode.rssreader.fragments.FollowingFragment;
 import com.obbero.sharedcode.rssreader.fragments.MainActivity;
 import com.obbero.sharedcode.rssreader.fragments.NewsFragment;
@@ -32,6 +41,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URL;
@@ -40,8 +50,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import stubs.web.WebReplacement;
@@ -57,6 +72,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTest.FramedToast.class)
 public abstract class AppTest {
+
+    /** The feeds' date pattern, as the app reads it. */
+    protected static final String PATTERN = "EE, dd MMM yyyy HH:mm:ss z";
+    protected static final String ESPN = "https://www.espn.com/espn/rss/nba/news";
+    protected static final String YAHOO = "https://sports.yahoo.com/nba/rss.xml";
 
     /**
      * The host's part: with the app's targetSdkVersion 29 a text toast comes with its framed view
@@ -129,12 +149,46 @@ public abstract class AppTest {
         return sb.append("</channel></rss>").toString();
     }
 
+    /** The time this long before now (negative: ahead) in this date pattern, in GMT. */
+    protected static String ago(String pattern, Duration before) {
+        SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f.format(new Date(System.currentTimeMillis() - before.toMillis()));
+    }
+
+    /** A feed item dated the given minutes before now (negative: ahead). */
+    protected static String[] item(String title, String link, String description, long minutesAgo) {
+        return new String[]{title, link, description, ago(PATTERN, Duration.ofMinutes(minutesAgo))};
+    }
+
+    /** Only ESPN and Yahoo have stories; the other checked sources answer empty feeds. */
+    protected void feeds(String espn, String yahoo) throws Exception {
+        serve(ESPN, espn);
+        serve(YAHOO, yahoo);
+        serve("https://www.cbssports.com/rss/headlines/nba/", rss());
+        serve("https://www.basketballinsiders.com/feed/", rss());
+        serve("https://www.talkbasket.net/feed", rss());
+    }
+
     protected MainActivity launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /**
+     * A new launch in a new process: the old screen closes; the saved state stays, the in-memory
+     * follow list does not, the menus restore their choice and the rater may ask again.
+     */
+    protected void relaunch() {
+        controller.pause().stop().destroy();
+        FollowingFragment.followingALFromPrefs.clear();
+        MainActivity.isInitialLoad = true;
+        MainActivity.isRatingAsked = false;
+        launch();
+        newsList();
     }
 
     /** Runs the main thread, as the loaders and the database answer, until the condition holds. */
@@ -157,6 +211,31 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /** The host's frames: the drawer's slide and the views' animations move only as it draws. */
+    protected void frames() {
+        View decor = activity.getWindow().getDecorView();
+        for (int i = 0; i < 10; i++) {
+            ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            decor.draw(new Canvas());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** The database's value at this path once it has answered; null when there is none. */
+    protected Object db(String path) {
+        Object[] out = {this};
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) {
+                out[0] = s.getValue();
+            }
+
+            public void onCancelled(DatabaseError e) {
+            }
+        });
+        waitFor(() -> out[0] != this);
+        return out[0];
+    }
+
     @SuppressWarnings("unchecked")
     protected <T extends Fragment> T fragment(Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
@@ -165,12 +244,56 @@ public abstract class AppTest {
         return null;
     }
 
+    /** The list of the shown page of this type once it has an adapter and the page is done. */
+    protected <T extends ListFragment> ListView loaded(Class<T> type, Predicate<T> done) {
+        waitFor(() -> fragment(type) != null && fragment(type).getListAdapter() != null && done.test(fragment(type)));
+        return fragment(type).getListView();
+    }
+
+    /** The list of the shown page of this type once its load has filled it. */
+    protected ListView page(Class<? extends ListFragment> type) {
+        return loaded(type, f -> f.getListAdapter().getCount() > 0);
+    }
+
     /** The News page's list once its load has filled it. */
     protected ListView newsList() {
-        waitFor(() -> fragment(NewsFragment.class) != null
-                && fragment(NewsFragment.class).getListView().getAdapter() != null
-                && fragment(NewsFragment.class).getListView().getAdapter().getCount() > 0);
-        return fragment(NewsFragment.class).getListView();
+        return page(NewsFragment.class);
+    }
+
+    /** A person's pull down on the list in this swipe layout; the frames end the pull's animation. */
+    protected void pull(int swipeLayoutId) {
+        View swipe = activity.findViewById(swipeLayoutId);
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 400; y += 20)
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
+        frames();
+    }
+
+    /** The spinner of this toolbar menu item. */
+    protected Spinner spinner(int id) {
+        return (Spinner) ((Toolbar) activity.findViewById(R.id.app_bar)).getMenu().findItem(id).getActionView();
+    }
+
+    /** The drawer's row with this title, as its adapter draws it. */
+    protected View drawerRow(String title) {
+        return row(MainActivity.drawerLV, drawerPosition(title));
+    }
+
+    /** Taps the drawer row with this title; returns the activity it started, if any. */
+    protected Intent tapDrawer(String title) {
+        int i = drawerPosition(title);
+        MainActivity.drawerLV.performItemClick(row(MainActivity.drawerLV, i), i, i);
+        idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private int drawerPosition(String title) {
+        for (int i = 0; i < MainActivity.drawerLV.getAdapter().getCount(); i++)
+            if (text(row(MainActivity.drawerLV, i), R.id.title).equals(title))
+                return i;
+        throw new AssertionError("no drawer row " + title);
     }
 
     /** The row view of a list as it is drawn. */

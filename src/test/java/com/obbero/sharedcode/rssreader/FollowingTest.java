@@ -16,17 +16,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.ListFragment;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obbero.sharedcode.R;
 import com.obbero.sharedcode.rssreader.firebase.FirebaseNotificationService;
 import com.obbero.sharedcode.rssreader.fragments.FollowingFragment;
 import com.obbero.sharedcode.rssreader.fragments.MainActivity;
-import com.obbero.sharedcode.rssreader.fragments.NavDrawerItem;
 import com.obbero.sharedcode.rssreader.fragments.WebViewFragment;
 
 import org.junit.Test;
@@ -34,16 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -133,13 +124,9 @@ public class FollowingTest extends AppTest {
 
     @Test
     public void searchButtonListsOnlyStoriesMentioningFollowedNames() throws Exception {
-        serve("https://www.espn.com/espn/rss/nba/news", rss(
-                new String[]{"Marcus Hale scores 41", "https://www.espn.com/nba/1", "Big night.", hoursAgo(1)},
-                new String[]{"Lakers win again", "https://www.espn.com/nba/2", "Led by marcus hale off the bench.", hoursAgo(2)},
-                new String[]{"Celtics extend streak", "https://www.espn.com/nba/3", "Four in a row.", hoursAgo(3)}));
-        for (String feed : new String[]{"https://sports.yahoo.com/nba/rss.xml", "https://www.cbssports.com/rss/headlines/nba/",
-                "https://www.basketballinsiders.com/feed/", "https://www.talkbasket.net/feed"})
-            serve(feed, rss());
+        feeds(rss(item("Marcus Hale scores 41", "https://www.espn.com/nba/1", "Big night.", 60),
+                item("Lakers win again", "https://www.espn.com/nba/2", "Led by marcus hale off the bench.", 120),
+                item("Celtics extend streak", "https://www.espn.com/nba/3", "Four in a row.", 180)), rss());
         launch();
         assertEquals(3, newsList().getAdapter().getCount());
         openFollowing();
@@ -209,10 +196,7 @@ public class FollowingTest extends AppTest {
 
     /** The drawer's Following entry, tapped; waits for the list that the database answer fills. */
     private void openFollowing() {
-        ListView drawer = MainActivity.drawerLV;
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if ("Following".equals(((NavDrawerItem) drawer.getAdapter().getItem(i)).title))
-                drawer.performItemClick(null, i, i);
+        tapDrawer("Following");
         waitFor(() -> fragment(FollowingFragment.class) != null && followingList().getAdapter() != null);
     }
 
@@ -254,38 +238,7 @@ public class FollowingTest extends AppTest {
         });
     }
 
-    /** A new launch in a new process: the saved state stays, the in-memory follow list does not. */
-    private void relaunch() {
-        controller.pause().stop().destroy();
-        FollowingFragment.followingALFromPrefs.clear();
-        MainActivity.isInitialLoad = true;
-        launch();
-        newsList();
-    }
-
     private java.util.Set<String> followedPlayers() {
         return activity.getSharedPreferences("followedPlayers", Context.MODE_PRIVATE).getStringSet("key", null);
-    }
-
-    private Object db(String path) {
-        Object[] value = new Object[1];
-        boolean[] answered = new boolean[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                answered[0] = true;
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        waitFor(() -> answered[0]);
-        return value[0];
-    }
-
-    private static String hoursAgo(int hours) {
-        SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return f.format(new Date(System.currentTimeMillis() - hours * 3600000L));
     }
 }

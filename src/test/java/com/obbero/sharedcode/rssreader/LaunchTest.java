@@ -1,7 +1,6 @@
 package com.obbero.sharedcode.rssreader;
 
 import android.view.View;
-import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
@@ -39,8 +38,7 @@ public class LaunchTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_layout).getVisibility());
         assertNotNull(activity.findViewById(R.id.mopubAd));
 
-        Spinner sport = (Spinner) toolbar.getMenu().findItem(R.id.sport_spinner).getActionView();
         assertTrue(toolbar.getMenu().findItem(R.id.sport_spinner).isVisible());
-        assertEquals("NBA", ((SpinnerItem) sport.getSelectedItem()).getText());
+        assertEquals("NBA", ((SpinnerItem) spinner(R.id.sport_spinner).getSelectedItem()).getText());
     }
 }

@@ -9,7 +9,6 @@ import androidx.fragment.app.ListFragment;
 import com.obbero.sharedcode.R;
 import com.obbero.sharedcode.rssreader.fragments.NBALeadersFrag;
 import com.obbero.sharedcode.rssreader.fragments.NBAStandingsFrag;
-import com.obbero.sharedcode.rssreader.fragments.NavDrawerItem;
 
 import org.junit.Test;
 
@@ -42,20 +41,9 @@ public class NbaTest extends AppTest {
         return sb.append("]").toString();
     }
 
-    /** Taps the drawer row with this title, as the host delivers it. */
-    void openDrawerRow(String title) {
-        ListView drawer = activity.findViewById(R.id.navDrawerList);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (((NavDrawerItem) drawer.getAdapter().getItem(i)).title.equals(title)) {
-                drawer.performItemClick(row(drawer, i), i, i);
-                return;
-            }
-        throw new AssertionError("no drawer row " + title);
-    }
-
-    ListView loaded(ListFragment f) {
-        waitFor(() -> f.getListAdapter() != null && !getLatestDialog().isShowing());
-        return f.getListView();
+    /** The list of the shown page of this type once its loading dialog has closed. */
+    ListView loaded(Class<? extends ListFragment> type) {
+        return loaded(type, f -> !getLatestDialog().isShowing());
     }
 
     /** Chooses a spinner entry and waits for the list that load builds. */
@@ -73,11 +61,10 @@ public class NbaTest extends AppTest {
                 + team("1610612743", "1", "0", "") + "," + team("1610612747", "2", "2", "y") + "]}}}}");
         launch();
         newsList();
-        openDrawerRow("Standings");
-        waitFor(() -> fragment(NBAStandingsFrag.class) != null);
+        tapDrawer("Standings");
+        ListView list = loaded(NBAStandingsFrag.class);
         NBAStandingsFrag standings = fragment(NBAStandingsFrag.class);
 
-        ListView list = loaded(standings);
         assertEquals(Arrays.asList("x 1", "2"), column(list, R.id.confRank));
         assertEquals(Arrays.asList("Boston Celtics", "New York Knicks"), column(list, R.id.team));
         assertEquals(Arrays.asList("49 - 1  (.61)", "48 - 2  (.62)"), column(list, R.id.record));
@@ -100,11 +87,10 @@ public class NbaTest extends AppTest {
         serve(LEADERS + "AST", "{\"resultSet\":{\"rowSet\":[" + leader(1, "Cy Carter", "DEN") + "]}}");
         launch();
         newsList();
-        openDrawerRow("Stat Leaders");
-        waitFor(() -> fragment(NBALeadersFrag.class) != null);
+        tapDrawer("Stat Leaders");
+        ListView list = loaded(NBALeadersFrag.class);
         NBALeadersFrag leaders = fragment(NBALeadersFrag.class);
 
-        ListView list = loaded(leaders);
         assertEquals(Arrays.asList("1", "2"), column(list, R.id.position));
         assertEquals(Arrays.asList("Ann Archer", "Bo Baker"), column(list, R.id.displayName));
         assertEquals(Arrays.asList("LAL", "BOS"), column(list, R.id.team));
@@ -123,15 +109,13 @@ public class NbaTest extends AppTest {
         new java.io.File(web.getRoot(), "data.nba.net/prod/v1/current/standings_conference.json").delete();
         launch();
         newsList();
-        openDrawerRow("Standings");
-        waitFor(() -> fragment(NBAStandingsFrag.class) != null);
-        assertEquals(0, loaded(fragment(NBAStandingsFrag.class)).getAdapter().getCount());
+        tapDrawer("Standings");
+        assertEquals(0, loaded(NBAStandingsFrag.class).getAdapter().getCount());
 
         activity.onBackPressed();
-        openDrawerRow("Stat Leaders");
-        waitFor(() -> fragment(NBALeadersFrag.class) != null);
+        tapDrawer("Stat Leaders");
+        assertTrue(loaded(NBALeadersFrag.class).getAdapter().getCount() > 0);
         NBALeadersFrag leaders = fragment(NBALeadersFrag.class);
-        assertTrue(loaded(leaders).getAdapter().getCount() > 0);
         ListView list = choose(leaders, R.id.nba_leaders_spinner, 3);
         assertEquals(0, list.getAdapter().getCount());
         assertFalse(getLatestDialog().isShowing());

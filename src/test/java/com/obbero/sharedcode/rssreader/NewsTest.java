@@ -2,11 +2,7 @@ package com.obbero.sharedcode.rssreader;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,10 +10,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.obbero.sharedcode.R;
 import com.obbero.sharedcode.rssreader.fragments.MainActivity;
 import com.obbero.sharedcode.rssreader.fragments.NewsFragment;
@@ -25,18 +18,16 @@ import com.obbero.sharedcode.rssreader.shared.SharedService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
+import static java.time.Duration.ofMinutes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,49 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 2 to 6: the News page, opening a story, the drawer's sources, search and custom feed. */
 public class NewsTest extends AppTest {
 
-    static final String PATTERN = "EE, dd MMM yyyy HH:mm:ss z";
-    static final String ESPN = "https://www.espn.com/espn/rss/nba/news";
-    static final String YAHOO = "https://sports.yahoo.com/nba/rss.xml";
-
-    /** A feed date the given minutes before now (negative: ahead). */
-    static String ago(long minutes) {
-        SimpleDateFormat f = new SimpleDateFormat(PATTERN, Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return f.format(new Date(System.currentTimeMillis() - minutes * 60000));
-    }
-
-    static String[] item(String title, String link, String description, long minutesAgo) {
-        return new String[]{title, link, description, ago(minutesAgo)};
-    }
-
-    /** Only ESPN and Yahoo have stories; the other checked sources answer empty feeds. */
-    void feeds(String espn, String yahoo) throws Exception {
-        serve(ESPN, espn);
-        serve(YAHOO, yahoo);
-        serve("https://www.cbssports.com/rss/headlines/nba/", rss());
-        serve("https://www.basketballinsiders.com/feed/", rss());
-        serve("https://www.talkbasket.net/feed", rss());
-    }
-
     /** The News page once its current load has finished. */
     ListView loaded() {
-        waitFor(() -> fragment(NewsFragment.class) != null && !((SwipeRefreshLayout) fragment(NewsFragment.class)
-                .getView().findViewById(R.id.news_swipe_refresh)).isRefreshing());
-        return fragment(NewsFragment.class).getListView();
+        return loaded(NewsFragment.class, f -> !((SwipeRefreshLayout) f.getView().findViewById(R.id.news_swipe_refresh)).isRefreshing());
     }
 
     List<String> titles() {
         return column(loaded(), R.id.tvTitle);
-    }
-
-    /** The host's frames: the drawer's slide and the views' animations move only as it draws. */
-    void frames() {
-        View decor = activity.getWindow().getDecorView();
-        for (int i = 0; i < 10; i++) {
-            ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-            decor.draw(new Canvas());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     /** The toolbar's drawer button. */
@@ -96,34 +51,12 @@ public class NewsTest extends AppTest {
         frames();
     }
 
-    View drawerRow(String title) {
-        for (int i = 0; i < MainActivity.drawerLV.getAdapter().getCount(); i++)
-            if (text(row(MainActivity.drawerLV, i), R.id.title).equals(title))
-                return row(MainActivity.drawerLV, i);
-        throw new AssertionError(title);
-    }
-
     /** Text plus Enter, as the keyboard delivers it to a single-line field. */
     void enter(TextView field, String text) {
         field.setText(text);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         frames();
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> db(String path) {
-        Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) {
-                out[0] = s.getValue();
-            }
-
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        idle();
-        return (Map<String, Object>) out[0];
     }
 
     void tap(ListView list, String title) {
@@ -166,19 +99,13 @@ public class NewsTest extends AppTest {
 
         // Pull to refresh reloads.
         serve(ESPN, rss(item("Trade deadline deal done", e + "10", "Breaking", 5)));
-        SwipeRefreshLayout swipe = fragment(NewsFragment.class).getView().findViewById(R.id.news_swipe_refresh);
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int y = 40; y <= 400; y += 20)
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
-        frames();
+        pull(R.id.news_swipe_refresh);
         assertEquals(Collections.singletonList("Trade deadline deal done"), titles());
     }
 
     @Test
     public void tappingStoryOpensItsLinkCountsClicksAndShowsInterstitialOnSecondClick() throws Exception {
-        String t = "Mr. Big signs $5M [max] deal #NBA 1/2", a = "https://www.espn.com/nba/story/a", date = ago(60);
+        String t = "Mr. Big signs $5M [max] deal #NBA 1/2", a = "https://www.espn.com/nba/story/a", date = ago(PATTERN, ofMinutes(60));
         feeds(rss(new String[]{t, a, "A", date},
                 item("Nets trade", "https://www.espn.com/nba/story/b", "B", 120)), rss());
         MainActivity.isInterstitialDismiss = false;
@@ -190,21 +117,21 @@ public class NewsTest extends AppTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(a, open.getDataString());
-        assertEquals(1L, db(key).get("clicks"));
+        assertEquals(1L, ((Map<?, ?>) db(key)).get("clicks"));
         SimpleDateFormat f = new SimpleDateFormat(PATTERN, Locale.US);
-        assertEquals(f.parse(date).getTime(), db(key).get("timestamp"));
-        assertTrue(db("allTime").containsKey("Mr Big signs 5M max deal NBA 12"));
+        assertEquals(f.parse(date).getTime(), ((Map<?, ?>) db(key)).get("timestamp"));
+        assertTrue(((Map<?, ?>) db("allTime")).containsKey("Mr Big signs 5M max deal NBA 12"));
         assertFalse(MainActivity.isInterstitialDismiss);
 
         // The same link twice in a row counts once; the second click shows the interstitial.
         tap(list, t);
-        assertEquals(1L, db(key).get("clicks"));
+        assertEquals(1L, ((Map<?, ?>) db(key)).get("clicks"));
         assertTrue(MainActivity.isInterstitialDismiss);
 
         // A, B, A counts A twice.
         tap(list, "Nets trade");
         tap(list, t);
-        assertEquals(2L, db(key).get("clicks"));
+        assertEquals(2L, ((Map<?, ?>) db(key)).get("clicks"));
     }
 
     @Test
@@ -220,9 +147,9 @@ public class NewsTest extends AppTest {
                 .setValue(Map.of("title", "Hot story", "clicks", 4, "timestamp", System.currentTimeMillis()));
 
         tap(list, "Cold story");
-        assertFalse(db("allTime").containsKey("Cold story"));
+        assertFalse(((Map<?, ?>) db("allTime")).containsKey("Cold story"));
         tap(list, "Hot story");
-        Map<String, Object> allTime = db("allTime");
+        Map<?, ?> allTime = (Map<?, ?>) db("allTime");
         assertEquals(5L, ((Map<?, ?>) allTime.get("Hot story")).get("clicks"));
         assertFalse(allTime.containsKey("Seed 0"));
         assertEquals(MainActivity.TRENDING_COUNT + 1, allTime.size());
@@ -289,14 +216,15 @@ public class NewsTest extends AppTest {
 
     @Test
     public void formatDateGivesRelativeTextAndMarksFutureDates() {
-        assertEquals("Just now", SharedService.formatDate(ago(-5), PATTERN));
-        assertEquals("In future", SharedService.formatDate(ago(-15), PATTERN));
-        assertEquals("5 minutes ago", SharedService.formatDate(ago(5), PATTERN));
-        assertEquals("1 hour ago", SharedService.formatDate(ago(90), PATTERN));
-        assertEquals("5 hours ago", SharedService.formatDate(ago(5 * 60 + 1), PATTERN));
-        assertEquals("1 day ago", SharedService.formatDate(ago(24 * 60 + 1), PATTERN));
-        assertEquals("30 days ago", SharedService.formatDate(ago(30 * 24 * 60 + 1), PATTERN));
-        String old = ago(40 * 24 * 60);
+        assertEquals("Just now", SharedService.formatDate(ago(PATTERN, ofMinutes(-5)), PATTERN));
+        assertEquals("In future", SharedService.formatDate(ago(PATTERN, ofMinutes(-15)), PATTERN));
+        assertEquals("In future", SharedService.formatDate(ago(PATTERN, ofMinutes(-125)), PATTERN));
+        assertEquals("5 minutes ago", SharedService.formatDate(ago(PATTERN, ofMinutes(5)), PATTERN));
+        assertEquals("1 hour ago", SharedService.formatDate(ago(PATTERN, ofMinutes(90)), PATTERN));
+        assertEquals("5 hours ago", SharedService.formatDate(ago(PATTERN, ofMinutes(5 * 60 + 1)), PATTERN));
+        assertEquals("1 day ago", SharedService.formatDate(ago(PATTERN, ofMinutes(24 * 60 + 1)), PATTERN));
+        assertEquals("30 days ago", SharedService.formatDate(ago(PATTERN, ofMinutes(30 * 24 * 60 + 1)), PATTERN));
+        String old = ago(PATTERN, ofMinutes(40 * 24 * 60));
         assertEquals(new SimpleDateFormat("MMM d  h:mm a").format(new Date(old)), SharedService.formatDate(old, PATTERN));
         assertEquals("", SharedService.formatDate("yesterday", PATTERN));
         assertEquals("", SharedService.formatDate(null, PATTERN));

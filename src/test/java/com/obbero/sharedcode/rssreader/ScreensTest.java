@@ -12,7 +12,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.obbero.sharedcode.R;
-import com.obbero.sharedcode.rssreader.fragments.MainActivity;
 import com.obbero.sharedcode.rssreader.twitterstream.TwitterFragment;
 
 import org.junit.Test;
@@ -149,9 +148,7 @@ public class ScreensTest extends AppTest {
             }
 
         activity.findViewById(R.id.drawerIcon2).performClick();
-        waitFor(() -> fragment(TwitterFragment.class).getListAdapter() != null
-                && fragment(TwitterFragment.class).getListAdapter().getCount() > 0);
-        ListView tweets = fragment(TwitterFragment.class).getListView();
+        ListView tweets = page(TwitterFragment.class);
         for (boolean key : new boolean[]{true, false}) {
             int i = 0;
             while (!text(row(tweets, i), R.id.link).startsWith("http"))
@@ -187,23 +184,8 @@ public class ScreensTest extends AppTest {
         idle();
     }
 
-    /** Taps the drawer row with this title; returns the activity it started, if any. */
-    private Intent tapDrawer(String title) {
-        ListView drawer = activity.findViewById(R.id.navDrawerList);
-        int pos = 0;
-        while (!text(row(drawer, pos), R.id.title).equals(title))
-            pos++;
-        drawer.performItemClick(row(drawer, pos), pos, pos);
-        idle();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private void toggleTheme() {
-        ListView drawer = activity.findViewById(R.id.navDrawerList);
-        int pos = 0;
-        while (!text(row(drawer, pos), R.id.title).contains("Theme"))
-            pos++;
-        row(drawer, pos).findViewById(R.id.themeSwitch).performClick();
+        drawerRow("Dark Theme").findViewById(R.id.themeSwitch).performClick();
         idle();
         activity = controller.get();
         newsList();
@@ -211,14 +193,6 @@ public class ScreensTest extends AppTest {
 
     private int actionsColor() {
         return ((ColorDrawable) activity.findViewById(R.id.actionsContainer).getBackground()).getColor();
-    }
-
-    /** A new launch, as a new process starts it: the old screen closes, the rater may ask again. */
-    private void relaunch() {
-        controller.pause().stop().destroy();
-        MainActivity.isRatingAsked = false;
-        launch();
-        newsList();
     }
 
     private void launchCounted(long count) {

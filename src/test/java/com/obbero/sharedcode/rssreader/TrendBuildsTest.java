@@ -14,11 +14,9 @@ import com.obbero.sharedcode.rssreader.twitterstream.TwitterTrendFragment;
 
 import org.junit.Test;
 
-import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import youtube.YouTubeFragment;
 
@@ -51,8 +49,7 @@ public class TrendBuildsTest extends AppTest {
         launch();
         newsList();
         activity.replaceFragment(page);
-        waitFor(() -> page.getView() != null && page.getListAdapter() != null);
-        return page.getListView();
+        return loaded(page.getClass(), f -> f == page);
     }
 
     @Test
@@ -83,8 +80,7 @@ public class TrendBuildsTest extends AppTest {
 
     @Test
     public void youTubeListsTheMostPopularVideosAndTapOpensTheVideo() throws Exception {
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        String threeDaysAgo = utc.format(new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(73)));
+        String threeDaysAgo = ago("yyyy-MM-dd'T'HH:mm:ss'Z'", Duration.ofHours(73));
         serve("https://www.googleapis.com/youtube/v3/videos?chart=mostPopular",
                 "{\"items\":[" + video("vid1", "First Video", "Hoops Daily", threeDaysAgo, "1234567") + ","
                         + video("vid2", "Second Video", "Kitchen Club", threeDaysAgo, "999") + "]}");

@@ -1,21 +1,10 @@
 package com.obbero.sharedcode.rssreader;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.ListFragment;
-
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.obbero.sharedcode.R;
 import com.obbero.sharedcode.rssreader.fragments.MainActivity;
@@ -30,14 +19,11 @@ import com.obbero.sharedcode.rssreader.twitterstream.TwitterFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 
+import static java.time.Duration.ofHours;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
@@ -48,77 +34,30 @@ public class TweetsTest extends AppTest {
 
     static final String TIMELINE = "https://api.twitter.com/1.1/statuses/user_timeline.json?screen_name=";
 
-    static String ago(String pattern, double hours) {
-        return new SimpleDateFormat(pattern, Locale.US).format(new Date(System.currentTimeMillis() - (long) (hours * 3600000)));
-    }
-
     /** One timeline tweet, created hours ago, with an optional link. */
-    static String tweet(String handle, String text, String link, int favs, double hours) {
-        return "{\"created_at\":\"" + ago("EEE MMM dd HH:mm:ss Z yyyy", hours) + "\",\"text\":\"" + text
+    static String tweet(String handle, String text, String link, int favs, int hours) {
+        return "{\"created_at\":\"" + ago("EEE MMM dd HH:mm:ss Z yyyy", ofHours(hours)) + "\",\"text\":\"" + text
                 + (link == null ? "" : " " + link) + "\",\"favorite_count\":" + favs + ",\"user\":{\"screen_name\":\""
                 + handle + "\"},\"entities\":{\"urls\":[" + (link == null ? "" : "{\"url\":\"" + link + "\"}") + "]}}";
     }
 
     /** A trendingV2 entry as a click writes it. */
-    static void record(String title, String link, int clicks, double hours) {
+    static void record(String title, String link, int clicks, int hours) {
         TrendingObj o = new TrendingObj();
         o.title = title;
         o.link = link;
         o.clicks = clicks;
-        o.date = ago("EE, dd MMM yyyy HH:mm:ss z", hours);
-        o.timestamp = System.currentTimeMillis() - (long) (hours * 3600000);
+        o.date = ago(PATTERN, ofHours(hours));
+        o.timestamp = System.currentTimeMillis() - hours * 3600000L;
         FirebaseDatabase.getInstance().getReference("trendingV2").child(title).setValue(o.toMap());
-    }
-
-    Object read(String path) {
-        Object[] out = {this};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) {
-                out[0] = s.getValue();
-            }
-
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        waitFor(() -> out[0] != this);
-        return out[0];
-    }
-
-    Spinner spinner(int id) {
-        return (Spinner) ((Toolbar) activity.findViewById(R.id.app_bar)).getMenu().findItem(id).getActionView();
-    }
-
-    ListView page(Class<? extends ListFragment> type) {
-        waitFor(() -> fragment(type) != null && fragment(type).getListView().getAdapter() != null
-                && fragment(type).getListView().getAdapter().getCount() > 0);
-        return fragment(type).getListView();
-    }
-
-    /** A person's pull down on a page's list. */
-    void pull(int swipeLayoutId) throws Exception {
-        ViewGroup layout = activity.findViewById(swipeLayoutId);
-        long t = SystemClock.uptimeMillis();
-        int[][] events = {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 300},
-                {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}};
-        for (int[] e : events)
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], layout.getWidth() / 2f, e[1], 0));
-        idle();
-        // The layout calls its refresh listener from its spinner image's onAnimationEnd, which the
-        // framework's drawing calls; Robolectric runs the animation but draws nothing, so the
-        // test makes that call.
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        for (int i = 0; i < layout.getChildCount(); i++)
-            if (layout.getChildAt(i) instanceof ImageView)
-                end.invoke(layout.getChildAt(i));
     }
 
     @Test
     public void sportSpinnerReloadsNewsAndTweetsFromTheChosenSport() throws Exception {
         serve("https://www.espn.com/espn/rss/nfl/news", rss(new String[]{"Quarterback signs extension",
-                "https://www.espn.com/nfl/story/1", "d", ago("EEE, dd MMM yyyy HH:mm:ss Z", 1)}));
-        serve("https://www.espn.com/espn/rss/nba/news", rss(new String[]{"Lakers top Nuggets",
-                "https://www.espn.com/nba/story/1", "d", ago("EEE, dd MMM yyyy HH:mm:ss Z", 1)}));
+                "https://www.espn.com/nfl/story/1", "d", ago("EEE, dd MMM yyyy HH:mm:ss Z", ofHours(1))}));
+        serve(ESPN, rss(new String[]{"Lakers top Nuggets",
+                "https://www.espn.com/nba/story/1", "d", ago("EEE, dd MMM yyyy HH:mm:ss Z", ofHours(1))}));
         launch();
         newsList();
         waitFor(() -> column(page(TwitterFragment.class), R.id.user_name).contains("@ESPNNBA"));
@@ -164,7 +103,7 @@ public class TweetsTest extends AppTest {
 
         activity.onBackPressed();
         MainActivity.carouselPager.setCurrentItem(2);
-        waitFor(() -> read("trendingV2") != null);
+        waitFor(() -> db("trendingV2") != null);
         pull(R.id.swipe_container);
         ListView trending = page(TrendingFragment.class);
         assertEquals("Lakers win", text(row(trending, 0), R.id.tvTitle).trim());
@@ -192,7 +131,7 @@ public class TweetsTest extends AppTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://www.espn.com/nba/story/a", open.getDataString());
-        waitFor(() -> read("trendingV2/Old story") == null);
+        waitFor(() -> db("trendingV2/Old story") == null);
         pull(R.id.swipe_container);
         waitFor(() -> column(page(TrendingFragment.class), R.id.txtClicks).equals(Arrays.asList("7 ♡", "3 ♡")));
 
@@ -205,7 +144,7 @@ public class TweetsTest extends AppTest {
         trending.performItemClick(row(trending, 1), 1, 1);
         assertEquals("https://sports.yahoo.com/nba/b", shadowOf(activity).getNextStartedActivity().getDataString());
         idle();
-        assertEquals(7L, read("trendingV2/Story B/clicks"));
+        assertEquals(7L, db("trendingV2/Story B/clicks"));
 
         // The choice outlives a page switch.
         MainActivity.carouselPager.setCurrentItem(0);
