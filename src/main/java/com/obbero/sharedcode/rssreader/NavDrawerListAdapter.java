@@ -255,8 +255,8 @@ public class NavDrawerListAdapter extends BaseAdapter {
                 view.findViewById(R.id.icon_container).setVisibility(View.GONE);
                 view.findViewById(R.id.title).setVisibility(View.GONE);
 
-                // This row has its own view with the actvSearch id, inside its own container. Its
-                // text becomes the single feed.
+                // This row has its own view with the actvSearch id. Its text becomes the single
+                // feed.
                 final AutoCompleteTextView customActv = (AutoCompleteTextView) view.findViewById(
                         R.id.custom_searchbar_container).findViewById(R.id.actvSearch);
                 customActv.setOnEditorActionListener(new TextView.OnEditorActionListener() {
