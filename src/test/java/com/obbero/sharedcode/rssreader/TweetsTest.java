@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 import static java.time.Duration.ofHours;
 import static org.junit.Assert.assertEquals;
@@ -77,39 +78,47 @@ public class TweetsTest extends AppTest {
 
     @Test
     public void tweetsPageMergesTimelinesAndTapOpensTheLinkAndRecordsIt() throws Exception {
-        serve(TIMELINE + "ESPNNBA", "[" + tweet("ESPNNBA", "Lakers win", "https://t.co/abcdefghij", 50, 2) + ","
-                + tweet("ESPNNBA", "Who wins tonight?", null, 10, 1) + "]");
-        serve(TIMELINE + "SLAMonline", "[" + tweet("SLAMonline", "Top dunks", "https://t.co/0123456789", 5000, 4) + "]");
-        serve(TIMELINE + "CBSSportsNBA", "[]");
-        serve(TIMELINE + "Rotoworld_BK", "[" + tweet("Rotoworld_BK", "Injury &amp; notes", null, 300, 6) + "]");
-        launch();
-        MainActivity.carouselPager.setCurrentItem(1);
-        ListView tweets = page(TwitterFragment.class);
+        // Outside UTC and the US zones: a tweet's trending date must still read back.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            serve(TIMELINE + "ESPNNBA", "[" + tweet("ESPNNBA", "Lakers win", "https://t.co/abcdefghij", 50, 2) + ","
+                    + tweet("ESPNNBA", "Who wins tonight?", null, 10, 1) + "]");
+            serve(TIMELINE + "SLAMonline", "[" + tweet("SLAMonline", "Top dunks", "https://t.co/0123456789", 5000, 4) + "]");
+            serve(TIMELINE + "CBSSportsNBA", "[]");
+            serve(TIMELINE + "Rotoworld_BK", "[" + tweet("Rotoworld_BK", "Injury &amp; notes", null, 300, 6) + "]");
+            launch();
+            MainActivity.carouselPager.setCurrentItem(1);
+            ListView tweets = page(TwitterFragment.class);
 
-        // Merged, most favourited first; text up to the link, relative date.
-        assertEquals(Arrays.asList("@SLAMonline", "@Rotoworld_BK", "@ESPNNBA", "@ESPNNBA"), column(tweets, R.id.user_name));
-        assertEquals(Arrays.asList("Top dunks ", "Injury & notes", "Lakers win ", "Who wins tonight?"), column(tweets, R.id.tvTitle));
-        assertEquals(Arrays.asList("4 hours ago", "6 hours ago", "2 hours ago", "1 hour ago"), column(tweets, R.id.date));
+            // Merged, most favourited first; text up to the link, relative date.
+            assertEquals(Arrays.asList("@SLAMonline", "@Rotoworld_BK", "@ESPNNBA", "@ESPNNBA"), column(tweets, R.id.user_name));
+            assertEquals(Arrays.asList("Top dunks ", "Injury & notes", "Lakers win ", "Who wins tonight?"), column(tweets, R.id.tvTitle));
+            assertEquals(Arrays.asList("4 hours ago", "6 hours ago", "2 hours ago", "1 hour ago"), column(tweets, R.id.date));
 
-        row(tweets, 3).performClick();
-        idle();
-        assertEquals(View.VISIBLE, MainActivity.carouselPager.getVisibility());
-        assertNull(fragment(WebViewFragment.class));
+            row(tweets, 3).performClick();
+            idle();
+            assertEquals(View.VISIBLE, MainActivity.carouselPager.getVisibility());
+            assertNull(fragment(WebViewFragment.class));
 
-        row(tweets, 2).performClick();
-        waitFor(() -> fragment(WebViewFragment.class) != null);
-        assertEquals(View.GONE, MainActivity.carouselPager.getVisibility());
-        assertEquals("https://t.co/abcdefghij", WebViewFragment.getFeed());
+            row(tweets, 2).performClick();
+            waitFor(() -> fragment(WebViewFragment.class) != null);
+            assertEquals(View.GONE, MainActivity.carouselPager.getVisibility());
+            assertEquals("https://t.co/abcdefghij", WebViewFragment.getFeed());
 
-        activity.onBackPressed();
-        MainActivity.carouselPager.setCurrentItem(2);
-        waitFor(() -> db("trendingV2") != null);
-        pull(R.id.swipe_container);
-        ListView trending = page(TrendingFragment.class);
-        assertEquals("Lakers win", text(row(trending, 0), R.id.tvTitle).trim());
-        assertEquals("@ESPNNBA", text(row(trending, 0), R.id.txtSource));
-        assertEquals("2 hours ago", text(row(trending, 0), R.id.txtDate));
-        assertEquals("1 ♡", text(row(trending, 0), R.id.txtClicks));
+            activity.onBackPressed();
+            MainActivity.carouselPager.setCurrentItem(2);
+            waitFor(() -> db("trendingV2") != null);
+            assertEquals(System.currentTimeMillis() - 2 * 3600000L, ((Number) db("trendingV2/Lakers win /timestamp")).longValue(), 60000);
+            pull(R.id.swipe_container);
+            ListView trending = page(TrendingFragment.class);
+            assertEquals("Lakers win", text(row(trending, 0), R.id.tvTitle).trim());
+            assertEquals("@ESPNNBA", text(row(trending, 0), R.id.txtSource));
+            assertEquals("2 hours ago", text(row(trending, 0), R.id.txtDate));
+            assertEquals("1 ♡", text(row(trending, 0), R.id.txtClicks));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

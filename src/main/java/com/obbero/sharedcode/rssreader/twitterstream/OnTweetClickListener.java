@@ -15,6 +15,7 @@ import com.obbero.sharedcode.rssreader.schema.TrendingObj;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Opens a tapped tweet's link in a WebViewFragment and records it as trending, reading every value
@@ -46,11 +47,13 @@ public class OnTweetClickListener implements View.OnClickListener {
 		String date_created = timestamp.getText().toString();
 
 		// displayFormat reads the created_at text stored in the row, e.g. Wed Aug 27 13:08:45
-		// +0000 2008; parseFormat writes it out for the trending record.
+		// +0000 2008; parseFormat writes it out in GMT for the trending record, as the feeds' dates
+		// are, so that new Date(String) can read it back in any zone.
 		SimpleDateFormat displayFormat = new SimpleDateFormat(
 				"EEE MMM dd HH:mm:ss ZZZZZ yyyy");
 		SimpleDateFormat parseFormat = new SimpleDateFormat(
 				"EE, dd MMM yyyy HH:mm:ss z");
+		parseFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 		Date date;
 		// Stays empty if parsing fails, so the trending record gets a blank date.
