@@ -72,6 +72,8 @@ public class NewsTest extends AppTest {
                 item("Lakers rally past Suns", e + "2", "Full recap of the comeback", 3 * 60 + 5),
                 item("Lakers rally past Suns", e + "3", "Repeat", 3 * 60 + 4),
                 item("@", e + "4", "Untitled", 50),
+                item("", e + "11", "Empty title", 40),
+                item(" ", e + "12", "Blank title", 45),
                 item("Tip-off preview", e + "5", "Future", -20),
                 item("Streaming picks", "https://decider.com/6", "Listed host", 60),
                 item("Courtside gossip", "https://pagesix.com/7", "Listed host", 70),

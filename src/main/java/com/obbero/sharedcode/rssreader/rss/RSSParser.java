@@ -8,7 +8,8 @@ import java.util.List;
 /**
  * SAX handler for RSS 2.0 feeds. Each item's title, link, description and pubDate go into a new
  * RSSItem, which is appended to the given list when the item ends. Elements outside an item, such
- * as the channel's own title, are ignored. An item without a title keeps "No title".
+ * as the channel's own title, are ignored. An item without a title, or whose title is empty or
+ * only white space, keeps "No title".
  */
 public class RSSParser extends DefaultHandler {
 
@@ -45,7 +46,7 @@ public class RSSParser extends DefaultHandler {
                 storyList.add(item);
             }
             item = null;
-        } else if (qName.equals("title"))
+        } else if (qName.equals("title") && !text.toString().trim().isEmpty())
             item.title = text.toString();
         else if (qName.equals("link"))
             item.link = text.toString();
