@@ -14,6 +14,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.obbero.sharedcode.R;
 import com.obbero.sharedcode.rssreader.fragments.MainActivity;
 import com.obbero.sharedcode.rssreader.fragments.NewsFragment;
+import com.obbero.sharedcode.rssreader.rss.CustomComparator;
+import com.obbero.sharedcode.rssreader.rss.RSSItem;
 import com.obbero.sharedcode.rssreader.shared.SharedService;
 
 import org.junit.Test;
@@ -230,6 +232,30 @@ public class NewsTest extends AppTest {
         assertEquals(new SimpleDateFormat("MMM d  h:mm a").format(new Date(old)), SharedService.formatDate(old, PATTERN));
         assertEquals("", SharedService.formatDate("yesterday", PATTERN));
         assertEquals("", SharedService.formatDate(null, PATTERN));
+    }
+
+    @Test
+    public void feedDatesReadInEnglishOnAFrenchDeviceAndTheOrderAgreesBothWays() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            feeds(rss(item("Older story", "https://www.espn.com/1", "O", 120),
+                    item("Newer story", "https://www.espn.com/2", "N", 30)), rss());
+            launch();
+            assertEquals(Arrays.asList("Newer story", "Older story"), titles());
+            assertEquals(Arrays.asList("30 minutes ago", "2 hours ago"), column(loaded(), R.id.txtDate));
+            assertTrue(SharedService.isLast8Hours(ago(PATTERN, ofMinutes(60))));
+        } finally {
+            Locale.setDefault(device);
+        }
+        RSSItem a = new RSSItem(), b = new RSSItem(), undated = new RSSItem(), garbled = new RSSItem();
+        a.date = b.date = ago(PATTERN, ofMinutes(10));
+        garbled.date = "yesterday";
+        CustomComparator c = new CustomComparator();
+        assertEquals(0, c.compare(a, b));
+        assertEquals(-1, c.compare(a, undated));
+        assertEquals(1, c.compare(garbled, a));
+        assertEquals(0, c.compare(undated, garbled));
     }
 
     @Test

@@ -22,7 +22,7 @@ public class User {
     }
 
     public User(String test){
-        followingLst = null;
+        this.test = test;
     }
 
     public List getFollowingLst(){

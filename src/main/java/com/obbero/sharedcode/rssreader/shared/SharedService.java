@@ -7,6 +7,7 @@ import com.obbero.sharedcode.R;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class SharedService {
 
@@ -39,11 +40,11 @@ public class SharedService {
             formattedNumberStr = (firstDecStr + "." + secondDecStr + "M" + spaceAfter).replace(".0", "");
 
         } else {
-            // For 12,345,678 this gives "1234"; its first two digits come before the point and the
-            // third after it.
-            String rawDecStr = Integer.toString(number / 10000);
-            String firstDecStr = rawDecStr.substring(0, 2);
-            String secondDecStr = rawDecStr.substring(2, 3);
+            // For 12,345,678 this gives "123" and for 123,456,789 "1234"; the last digit comes
+            // after the point and the rest before it.
+            String rawDecStr = Integer.toString(number / 100000);
+            String firstDecStr = rawDecStr.substring(0, rawDecStr.length() - 1);
+            String secondDecStr = rawDecStr.substring(rawDecStr.length() - 1);
             formattedNumberStr = (firstDecStr + "." + secondDecStr + "M" + spaceAfter).replace(".0", "");
         }
         return formattedNumberStr;
@@ -56,7 +57,7 @@ public class SharedService {
      */
     public static String formatDate(String dateStr, String inDateFormat) {
         String formattedDateStr;
-        SimpleDateFormat dateParser = new SimpleDateFormat(inDateFormat);
+        SimpleDateFormat dateParser = new SimpleDateFormat(inDateFormat, Locale.US);
         SimpleDateFormat sdfDateRead = new SimpleDateFormat("MMM d  h:mm a");
 
         if (dateStr != null) {
@@ -111,7 +112,7 @@ public class SharedService {
      * dates give a negative gap and also return true. Null or unparsable input returns false.
      */
     public static boolean isLast8Hours(String dateStr) {
-        SimpleDateFormat dateParser = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss z");
+        SimpleDateFormat dateParser = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss z", Locale.US);
         if (dateStr != null) {
             try {
                 Date strDate = dateParser.parse(dateStr);
