@@ -104,6 +104,19 @@ public class FollowingTest extends AppTest {
     }
 
     @Test
+    public void addingAndLeavingBeforeTheDatabaseAnswersKeepTheName() {
+        launch();
+        newsList();
+        activity.replaceFragment(new FollowingFragment());
+        activity.getSupportFragmentManager().executePendingTransactions();
+        follow("marcus hale");
+        activity.onBackPressed();
+        idle();
+        openFollowing();
+        assertEquals(Arrays.asList("Marcus Hale"), column(followingList(), R.id.name));
+    }
+
+    @Test
     public void namesAreTitleCasedLongerThanThreeUniqueAndKeyedWithAmpersands() {
         launch();
         newsList();

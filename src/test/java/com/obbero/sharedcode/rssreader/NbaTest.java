@@ -1,6 +1,8 @@
 package com.obbero.sharedcode.rssreader;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -11,9 +13,12 @@ import com.obbero.sharedcode.rssreader.fragments.NBALeadersFrag;
 import com.obbero.sharedcode.rssreader.fragments.NBAStandingsFrag;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +31,10 @@ public class NbaTest extends AppTest {
 
     static final String STANDINGS = "https://data.nba.net/prod/v1/current/standings_conference.json";
     static final String LEADERS = "https://stats.nba.com/stats/leagueLeaders?StatCategory=";
+
+    static final String TWO_BY_TWO = "{\"league\":{\"standard\":{\"conference\":{\"east\":["
+            + team("1610612738", "1", "0", "x") + "," + team("1610612752", "2", "3.5", "") + "],\"west\":["
+            + team("1610612743", "1", "0", "") + "," + team("1610612747", "2", "2", "y") + "]}}}}";
 
     static String team(String id, String rank, String gb, String clinched) {
         return "{\"teamId\":\"" + id + "\",\"win\":\"" + (50 - Integer.parseInt(rank)) + "\",\"loss\":\"" + rank
@@ -56,9 +65,7 @@ public class NbaTest extends AppTest {
 
     @Test
     public void standingsListEastThenWestAndTapSearchesTheTeam() throws Exception {
-        serve(STANDINGS, "{\"league\":{\"standard\":{\"conference\":{\"east\":["
-                + team("1610612738", "1", "0", "x") + "," + team("1610612752", "2", "3.5", "") + "],\"west\":["
-                + team("1610612743", "1", "0", "") + "," + team("1610612747", "2", "2", "y") + "]}}}}");
+        serve(STANDINGS, TWO_BY_TWO);
         launch();
         newsList();
         tapDrawer("Standings");
@@ -102,6 +109,48 @@ public class NbaTest extends AppTest {
 
         list.performItemClick(row(list, 0), 0, 0);
         assertEquals("Cy Carter", shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("q"));
+    }
+
+    @Test
+    public void standingsLoadOnceOnReturnAndSurviveARestartWhileLoading() throws Exception {
+        serve(STANDINGS, TWO_BY_TWO);
+        launch();
+        newsList();
+        tapDrawer("Standings");
+        loaded(NBAStandingsFrag.class);
+        tapDrawer("Following");
+        activity.onBackPressed();
+        ListView list = loaded(NBAStandingsFrag.class);
+        idle();
+        assertEquals(Arrays.asList("Boston Celtics", "New York Knicks"), column(list, R.id.team));
+
+        // West is chosen, and the process restarts while it loads (the queue held): the statics
+        // are gone.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ((Spinner) fragment(NBAStandingsFrag.class).getView().findViewById(R.id.nba_standings_spinner)).setSelection(1);
+        idle();
+        ReflectionHelpers.setStaticField(NBAStandingsFrag.class, "conference", null);
+        controller.recreate();
+        activity = controller.get();
+        hold.countDown();
+        list = loaded(NBAStandingsFrag.class);
+        assertEquals(Arrays.asList("Denver Nuggets", "Los Angeles Lakers"), column(list, R.id.team));
+        assertEquals("West", ((Spinner) fragment(NBAStandingsFrag.class).getView().findViewById(R.id.nba_standings_spinner)).getSelectedItem());
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d.isShowing());
+
+        activity.onBackPressed();
+        activity.replaceFragment(NBAStandingsFrag.newInstance("west"));
+        list = loaded(NBAStandingsFrag.class);
+        assertEquals("West", ((Spinner) fragment(NBAStandingsFrag.class).getView().findViewById(R.id.nba_standings_spinner)).getSelectedItem());
+        assertEquals(Arrays.asList("Denver Nuggets", "Los Angeles Lakers"), column(list, R.id.team));
     }
 
     @Test

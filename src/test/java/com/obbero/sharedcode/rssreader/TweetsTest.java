@@ -162,6 +162,11 @@ public class TweetsTest extends AppTest {
         idle();
         assertEquals("All Time", ((SpinnerItem) spinner(R.id.trendingSpinner).getSelectedItem()).getText());
         assertEquals(Arrays.asList("Story E", "Story B", "Story A"), column(page(TrendingFragment.class), R.id.tvTitle));
+
+        // Leaving before a read answers.
+        fragment(TrendingFragment.class).loadTrending();
+        controller.pause().stop().destroy();
+        idle();
     }
 
     @Test

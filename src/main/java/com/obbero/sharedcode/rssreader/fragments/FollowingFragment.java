@@ -146,7 +146,10 @@ public class FollowingFragment extends Fragment {
                         // Index 0 puts the new entry at the top of the list.
                         followingItemsLst.add(0,item);
                         followingALFromPrefs.add(textToFollow);
-                        followedLVAdapter.notifyDataSetChanged();
+                        // Before the database has answered there is no adapter yet; its answer
+                        // builds the list from followingALFromPrefs, new name included.
+                        if (followedLVAdapter != null)
+                            followedLVAdapter.notifyDataSetChanged();
                     }
                 }
                 // Preferences are saved even when nothing was added.
@@ -166,6 +169,9 @@ public class FollowingFragment extends Fragment {
         FirebaseDatabase.getInstance().getReference("followersById").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                // The screen was left before the answer came; the next resume reads again.
+                if (getView() == null)
+                    return;
                 if(followingALFromPrefs != null) {
                     followingLV = mView.findViewById(R.id.followingLV);
                     followingItemsLst.clear();
@@ -200,6 +206,8 @@ public class FollowingFragment extends Fragment {
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 Log.e("UpdateStoriesDbErr", databaseError.toString());
+                if (getView() != null)
+                    getView().findViewById(R.id.followingProgressBar).setVisibility(View.GONE);
             }
         });
     }

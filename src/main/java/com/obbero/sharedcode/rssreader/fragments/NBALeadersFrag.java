@@ -19,6 +19,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.ListFragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.obbero.sharedcode.R;
 import com.obbero.sharedcode.rssreader.schema.NBALeagueLeader;
@@ -51,20 +54,22 @@ public class NBALeadersFrag extends ListFragment {
 	
 	private boolean isFirstLoad = true;
 	/**
-	 * Static, so the selected stat is shared by every instance of this fragment. newInstance and
-	 * the spinner both overwrite it, and the query and the column index both read it.
+	 * Static, so the selected stat is shared by every instance of this fragment. newInstance, the
+	 * arguments and the spinner overwrite it, and each task takes it when created for its query
+	 * and column index.
 	 */
 	private static String statToShow = null;
 	private List<String> statsArr = new ArrayList<String>();
 	
 	/**
-	 * Sets the stat before the fragment exists. The bundle given as arguments stays empty, so the
-	 * stat is never restored from arguments.
+	 * Sets the stat before the fragment exists. The arguments keep it too, and the spinner updates
+	 * them, so a fragment that the system recreates after the process was killed reads it back.
 	 */
 	public static final NBALeadersFrag newInstance(String statToSet) {
 		statToShow = statToSet;
         NBALeadersFrag f = new NBALeadersFrag();
         Bundle bundle = new Bundle(2);
+        bundle.putString("statToShow", statToSet);
         f.setArguments(bundle);
         return f;
     }
@@ -73,6 +78,9 @@ public class NBALeadersFrag extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		// Clears any views already in the container before this layout is inflated into it.
 		container.removeAllViews();
+		// Every new view's spinner reports its first selection, also when Back returns here.
+		isFirstLoad = true;
+		statToShow = getArguments().getString("statToShow");
 		
 		View v = inflater.inflate(R.layout.nba_leaders_frag, container, false);
 		
@@ -85,9 +93,10 @@ public class NBALeadersFrag extends ListFragment {
 				// avoid loading twice.
 				if (!isFirstLoad){
 					NBALeadersFrag.statToShow = parent.getItemAtPosition(position).toString();
+					getArguments().putString("statToShow", NBALeadersFrag.statToShow);
 					
-					// A fresh list is assigned before the task starts, so rows from the previous
-					// stat are not mixed into the new results.
+					// Each task fills a list of its own, which replaces this one when it is done,
+					// so rows from the previous stat are not mixed into the new results.
 					nbaLeaderList = new ArrayList<NBALeagueLeader>();
 					new NBALeadersTask().execute();
 				} else {
@@ -134,12 +143,23 @@ public class NBALeadersFrag extends ListFragment {
 	
 	private class NBALeadersTask extends AsyncTask<Void, Void, Void>{
 		
+		// This task's stat and rows; the rows become the shown list in onPostExecute.
+		private final String stat = NBALeadersFrag.statToShow;
+		private final ArrayList<NBALeagueLeader> rows = new ArrayList<NBALeagueLeader>();
 		private ProgressDialog progress = null;
 
 		@Override
         protected void onPreExecute() {
 			
         	progress = ProgressDialog.show(getActivity(), null, "      Loading");
+        	// If the view goes first, the dialog closes with it, while its window is still there.
+        	getViewLifecycleOwner().getLifecycle().addObserver(new LifecycleEventObserver() {
+        		@Override
+        		public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+        			if (event == Lifecycle.Event.ON_DESTROY)
+        				progress.dismiss();
+        		}
+        	});
         	
             // Things to be done before execution of long running operation. For
             // example showing ProgessDialog
@@ -169,17 +189,17 @@ public class NBALeadersFrag extends ListFragment {
             String json = "";
             
             String url = "https://stats.nba.com/stats/leagueLeaders?LeagueID=00&PerMode=PerGame&Scope=S&Season=2017-" +
-            		"18&SeasonType=Regular+Season&StatCategory=" + map.get(NBALeadersFrag.statToShow); 
+            		"18&SeasonType=Regular+Season&StatCategory=" + map.get(stat); 
             URL uri = null;
             try{		        
                 uri = new URL(url);
                 HttpURLConnection urlConnection = (HttpURLConnection)uri.openConnection();
                 json = convertStreamToString(new BufferedInputStream(urlConnection.getInputStream()));
             }catch(Exception ex){
-            	Log.e("NBALeadersTask error", ex.getMessage());
+            	Log.e("NBALeadersTask error", String.valueOf(ex.getMessage()));
             	return null;
             }
-            if (json != null && json != ""){
+            if (json != null && !json.isEmpty()){
 	        	try{
 	        		JSONObject jData = new JSONObject(json);
 	        		JSONObject jResult = jData.getJSONObject("resultSet");
@@ -195,7 +215,7 @@ public class NBALeadersFrag extends ListFragment {
 						nlp.average = jArr.get(getStatIndex()).toString();
 						nlp.teamAbbr = jArr.get(3).toString();
 						nlp.rank = jArr.get(1).toString();
-	        			nbaLeaderList.add(nlp);
+	        			rows.add(nlp);
 					}
 	        	}
 	        	catch (JSONException e){
@@ -210,6 +230,11 @@ public class NBALeadersFrag extends ListFragment {
 		
 		@Override
         protected void onPostExecute(Void nfl) {
+			// The screen was left while loading: there is no list to fill, and its dialog has
+			// closed with the view.
+			if (getView() == null)
+				return;
+			nbaLeaderList = rows;
 			NBALeadersLstAdaptor adapter = new NBALeadersLstAdaptor(getActivity(), 
 					R.layout.nba_leader_item, nbaLeaderList);
 			
@@ -222,27 +247,27 @@ public class NBALeadersFrag extends ListFragment {
             super.onPostExecute(nfl);
 			}
 		
-		// Column of the selected stat in each rowSet entry
+		// Column of this task's stat in each rowSet entry
 		private int getStatIndex(){
-			if (NBALeadersFrag.statToShow == "Points") {
+			if ("Points".equals(stat)) {
 				return 22;  
-			} else if (NBALeadersFrag.statToShow == "Rebounds") {
+			} else if ("Rebounds".equals(stat)) {
 				return 17;  
-			} else if (NBALeadersFrag.statToShow == "Assists") {
+			} else if ("Assists".equals(stat)) {
 				return 18;  
-			} else if (NBALeadersFrag.statToShow == "Blocks") {
+			} else if ("Blocks".equals(stat)) {
 				return 20;  
-			} else if (NBALeadersFrag.statToShow == "Minutes") {
+			} else if ("Minutes".equals(stat)) {
 				return 5;  
-			} else if (NBALeadersFrag.statToShow == "Steals") {
+			} else if ("Steals".equals(stat)) {
 				return 19;  
-			} else if (NBALeadersFrag.statToShow == "Offensive Rebounds") {
+			} else if ("Offensive Rebounds".equals(stat)) {
 				return 15;  
-			} else if (NBALeadersFrag.statToShow == "Defensive Rebounds") {
+			} else if ("Defensive Rebounds".equals(stat)) {
 				return 16;  
-			} else if (NBALeadersFrag.statToShow == "Turnovers") {
+			} else if ("Turnovers".equals(stat)) {
 				return 21;  
-			} else if (NBALeadersFrag.statToShow == "Efficiency (7 stat composite)") {
+			} else if ("Efficiency (7 stat composite)".equals(stat)) {
 				return 23;  
 			} else {
 				// Any label not listed falls back to column 0.

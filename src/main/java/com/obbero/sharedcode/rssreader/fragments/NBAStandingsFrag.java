@@ -19,6 +19,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.ListFragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.obbero.sharedcode.R;
 import com.obbero.sharedcode.rssreader.schema.NBAStanding;
@@ -51,19 +54,22 @@ public class NBAStandingsFrag extends ListFragment {
 	
 	private boolean isFirstLoad = true;
 	/**
-	 * Static, so the chosen conference is shared by every instance. newInstance and the spinner
-	 * both overwrite it, and doInBackground reads it to pick the array.
+	 * Static, so the chosen conference is shared by every instance. newInstance, the arguments and
+	 * the spinner overwrite it, and each task takes it when created to pick the array.
 	 */
 	private static String conference = null;
 	private List<String> conferenceArr = new ArrayList<String>();
 	
 	/**
-	 * Sets the conference before the fragment exists. The arguments bundle stays empty.
+	 * Sets the conference before the fragment exists. The arguments keep it too, and the spinner
+	 * updates them, so a fragment that the system recreates after the process was killed reads
+	 * it back.
 	 */
 	public static final NBAStandingsFrag newInstance(String confSet) {
 		conference = confSet;
         NBAStandingsFrag f = new NBAStandingsFrag();
         Bundle bundle = new Bundle(2);
+        bundle.putString("conference", confSet);
         f.setArguments(bundle);
         return f;
     }
@@ -72,6 +78,9 @@ public class NBAStandingsFrag extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		// Clears any views already in the container before this layout is inflated into it.
 		container.removeAllViews();
+		// Every new view's spinner reports its first selection, also when Back returns here.
+		isFirstLoad = true;
+		conference = getArguments().getString("conference");
 		
 		View v = inflater.inflate(R.layout.nba_standings_frag, container, false);
 		
@@ -83,9 +92,10 @@ public class NBAStandingsFrag extends ListFragment {
 				// loads, so that first callback is skipped to avoid a second fetch.
 				if (!isFirstLoad){
 					NBAStandingsFrag.conference = parent.getItemAtPosition(position).toString();
+					getArguments().putString("conference", NBAStandingsFrag.conference);
 					
-					// A fresh list is assigned before each fetch, so the other conference's rows
-					// are not appended.
+					// Each fetch fills a list of its own, which replaces this one when it is done,
+					// so the other conference's rows are not appended.
 					nbaStandingLst = new ArrayList<NBAStanding>();
 					new NBAStandingsTask().execute();
 				} else {
@@ -109,6 +119,10 @@ public class NBAStandingsFrag extends ListFragment {
 				conferenceArr);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinProgram.setAdapter(adapter);
+		// The spinner starts on the conference shown, whatever its letter case.
+		for (String c : conferenceArr)
+			if (c.equalsIgnoreCase(conference))
+				spinProgram.setSelection(conferenceArr.indexOf(c));
 		
 		return v;		
 	}
@@ -117,20 +131,30 @@ public class NBAStandingsFrag extends ListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		// Initial load for the conference set by newInstance. A null conference here fails at
-		// toLowerCase.
+		// Initial load for the conference set by newInstance or kept in the arguments.
 		nbaStandingLst = new ArrayList<NBAStanding>();
 		new NBAStandingsTask().execute();
 	}
 	
 	private class NBAStandingsTask extends AsyncTask<Void, Void, Void>{
 		
+		// This fetch's conference and rows; the rows become the shown list in onPostExecute.
+		private final String conference = NBAStandingsFrag.conference;
+		private final ArrayList<NBAStanding> rows = new ArrayList<NBAStanding>();
 		private ProgressDialog progress = null;
 
 		@Override
         protected void onPreExecute() {
 			
         	progress = ProgressDialog.show(getActivity(), null, "Loading");
+        	// If the view goes first, the dialog closes with it, while its window is still there.
+        	getViewLifecycleOwner().getLifecycle().addObserver(new LifecycleEventObserver() {
+        		@Override
+        		public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+        			if (event == Lifecycle.Event.ON_DESTROY)
+        				progress.dismiss();
+        		}
+        	});
         	
             // Things to be done before execution of long running operation. For
             // example showing ProgessDialog
@@ -189,7 +213,7 @@ public class NBAStandingsFrag extends ListFragment {
             	ex.printStackTrace();
             	return null;
             }
-            if (json != null && json != ""){
+            if (json != null && !json.isEmpty()){
 	        	try{
 	        		JSONObject jData = new JSONObject(json);
 	        		JSONObject jResult = jData.getJSONObject("league");
@@ -197,7 +221,7 @@ public class NBAStandingsFrag extends ListFragment {
         			JSONObject jData2 = jData1.getJSONObject("conference");
         			// The spinner label is lowercased to form the JSON key, e.g. "East" reads
         			// conference.east.
-        			JSONArray jData3 = jData2.getJSONArray(NBAStandingsFrag.conference.toLowerCase());
+        			JSONArray jData3 = jData2.getJSONArray(conference.toLowerCase());
         			for(int i = 0;i<jData3.length();i++){
 						JSONObject jArr = (JSONObject) jData3.get(i);
 						NBAStanding nlp = new NBAStanding();
@@ -216,7 +240,7 @@ public class NBAStandingsFrag extends ListFragment {
 						}else{
 							nlp.playoffsClinched = false;
 						}
-	        			nbaStandingLst.add(nlp);
+	        			rows.add(nlp);
 					}
 	        	}
 	        	catch (JSONException e){
@@ -255,6 +279,11 @@ public class NBAStandingsFrag extends ListFragment {
 		
 		@Override
         protected void onPostExecute(Void result) {
+			// The screen was left while loading: there is no list to fill, and its dialog has
+			// closed with the view.
+			if (getView() == null)
+				return;
+			nbaStandingLst = rows;
 			NBAStandingsLstAdaptor adapter = new NBAStandingsLstAdaptor(getActivity(), 
 					R.layout.nba_leader_item, nbaStandingLst);
 			
@@ -284,7 +313,7 @@ public class NBAStandingsFrag extends ListFragment {
 	
 	@Override
 	public void onResume(){
-		getActivity().setTitle("League Leaders");
+		getActivity().setTitle("Standings");
 		super.onResume();
 	}
 	

@@ -105,6 +105,9 @@ public class TrendingFragment extends ListFragment {
         trendingDB.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // The screen was left before the answer came; the next resume reads again.
+                if (getActivity() == null)
+                    return;
                 trendingAL = new ArrayList<TrendingObj>();
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
                     try {
@@ -140,6 +143,8 @@ public class TrendingFragment extends ListFragment {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("UpdateTrendingDB#", databaseError.toString());
+                // Stops the spinner and hides the bar, as a finished load does.
+                updateProgress(2, 2);
             }
         });
     }
@@ -163,10 +168,7 @@ public class TrendingFragment extends ListFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // The hint can arrive before the fragment is attached. The title is only set while an
         // activity exists.
-        if (getActivity() == null)
-            return;
-
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             getActivity().setTitle("Trending");
         }
 
@@ -213,6 +215,8 @@ public class TrendingFragment extends ListFragment {
                     tvTitle.setText(Html
                             .fromHtml(trendingObj.title,
                                     Html.FROM_HTML_MODE_COMPACT));
+                } else {
+                    tvTitle.setText("");
                 }
                 TextView txtSource = view.findViewById(R.id.txtSource);
                 txtSource.setText(trendingObj.author != null ? trendingObj.author : NewsFragment.getSource(trendingObj.link));
@@ -220,8 +224,9 @@ public class TrendingFragment extends ListFragment {
                 TextView txtDate = view.findViewById(R.id.txtDate);
                 // This rewrites the stored item in place on each bind. Items with an author use a
                 // 12-hour clock with the full zone name; others use a 24-hour clock with the short
-                // zone.
-                trendingObj.date = trendingObj.date.replaceAll("AEST", "EST");
+                // zone. A story without a date shows none.
+                if (trendingObj.date != null)
+                    trendingObj.date = trendingObj.date.replaceAll("AEST", "EST");
                 String formatString = trendingObj.author != null ? "EEE, dd MMM yyyy hh:mm:ss zzzz" : "EE, dd MMM yyyy HH:mm:ss z";
                 txtDate.setText(SharedService.formatDate(trendingObj.date, formatString));
 
