@@ -19,6 +19,7 @@ import com.obbero.sharedcode.rssreader.rss.RSSItem;
 import com.obbero.sharedcode.rssreader.shared.SharedService;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -28,10 +29,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import static java.time.Duration.ofMinutes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,8 +104,15 @@ public class NewsTest extends AppTest {
         frames();
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.tvDescription).getVisibility());
 
-        // Pull to refresh reloads.
+        // A tap while a refresh is still reading opens the story shown in that row.
         serve(ESPN, rss(item("Trade deadline deal done", e + "10", "Breaking", 5)));
+        ReflectionHelpers.callInstanceMethod(fragment(NewsFragment.class), "loadStories");
+        Thread.sleep(500);
+        list.performItemClick(row(list, 0), 0, 0);
+        assertEquals(e + "8", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(Collections.singletonList("Trade deadline deal done"), titles());
+
+        // Pull to refresh reloads.
         pull(R.id.news_swipe_refresh);
         assertEquals(Collections.singletonList("Trade deadline deal done"), titles());
     }
@@ -110,8 +120,12 @@ public class NewsTest extends AppTest {
     @Test
     public void tappingStoryOpensItsLinkCountsClicksAndShowsInterstitialOnSecondClick() throws Exception {
         String t = "Mr. Big signs $5M [max] deal #NBA 1/2", a = "https://www.espn.com/nba/story/a", date = ago(PATTERN, ofMinutes(60));
+        SimpleDateFormat cet = new SimpleDateFormat(PATTERN, Locale.US);
+        cet.setTimeZone(TimeZone.getTimeZone("CET"));
         feeds(rss(new String[]{t, a, "A", date},
-                item("Nets trade", "https://www.espn.com/nba/story/b", "B", 120)), rss());
+                item("Nets trade", "https://www.espn.com/nba/story/b", "B", 120),
+                new String[]{"Berlin game", "https://www.espn.com/nba/story/c", "C", cet.format(new Date(System.currentTimeMillis() - 9000000))},
+                item("No link here", "-", "D", 180)).replace("<link>-</link>", ""), rss());
         MainActivity.isInterstitialDismiss = false;
         launch();
         ListView list = loaded();
@@ -136,6 +150,15 @@ public class NewsTest extends AppTest {
         tap(list, "Nets trade");
         tap(list, t);
         assertEquals(2L, ((Map<?, ?>) db(key)).get("clicks"));
+
+        // A date in a zone that Date can't read still opens and counts; a story without a link
+        // is listed and opens nothing.
+        tap(list, "Berlin game");
+        assertEquals("https://www.espn.com/nba/story/c", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(((Map<?, ?>) db("allTime")).containsKey("Berlin game"));
+        shadowOf(activity).clearNextStartedActivities();
+        tap(list, "No link here");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -144,8 +167,8 @@ public class NewsTest extends AppTest {
                 item("Cold story", "https://www.espn.com/cold", "C", 90)), rss());
         launch();
         ListView list = loaded();
-        // A full list as the trimming keeps it: one more than TRENDING_COUNT, clicks 2 upwards.
-        for (int i = 0; i <= MainActivity.TRENDING_COUNT; i++)
+        // A full list as the trimming keeps it: TRENDING_COUNT entries, clicks 2 upwards.
+        for (int i = 0; i < MainActivity.TRENDING_COUNT; i++)
             FirebaseDatabase.getInstance().getReference("allTime/Seed " + i).setValue(Map.of("title", "Seed " + i, "clicks", i + 2));
         FirebaseDatabase.getInstance().getReference("trendingV2/Hot story")
                 .setValue(Map.of("title", "Hot story", "clicks", 4, "timestamp", System.currentTimeMillis()));
@@ -156,7 +179,7 @@ public class NewsTest extends AppTest {
         Map<?, ?> allTime = (Map<?, ?>) db("allTime");
         assertEquals(5L, ((Map<?, ?>) allTime.get("Hot story")).get("clicks"));
         assertFalse(allTime.containsKey("Seed 0"));
-        assertEquals(MainActivity.TRENDING_COUNT + 1, allTime.size());
+        assertEquals(MainActivity.TRENDING_COUNT, allTime.size());
     }
 
     @Test
@@ -201,6 +224,12 @@ public class NewsTest extends AppTest {
         enter(row(MainActivity.drawerLV, 0).findViewById(R.id.actvSearch), "curling");
         assertEquals(0, loaded().getAdapter().getCount());
         assertEquals("No stories found...", ShadowToast.getTextOfLatestToast());
+
+        // The screen closes while such a search is loading.
+        NewsFragment.searchStr = "curling";
+        ReflectionHelpers.callInstanceMethod(fragment(NewsFragment.class), "loadStories");
+        controller.pause().stop().destroy();
+        idle();
     }
 
     @Test

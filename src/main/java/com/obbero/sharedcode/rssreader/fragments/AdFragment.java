@@ -42,6 +42,20 @@ public class AdFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // This view's banner is destroyed with its listener, the activity; the static fields let
+        // go of them unless a newer view has taken their place.
+        MoPubView banner = (MoPubView) getView().findViewById(R.id.mopubAd);
+        banner.setBannerAdListener(null);
+        banner.destroy();
+        if (moPubView == banner) {
+            moPubView = null;
+            context = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Static, so it loads into the view from the most recent onCreateView. Packages containing
      * either prefix never load ads. Exceptions, including one from a view that was never created,

@@ -66,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -205,7 +206,9 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     for (DataSnapshot child : dataSnapshot.getChildren()) {
                         String tmpStr = child.getValue(String.class);
-                        lstAutoComplete.add(tmpStr);
+                        // The list is static, so a recreated screen does not add them twice.
+                        if (!lstAutoComplete.contains(tmpStr))
+                            lstAutoComplete.add(tmpStr);
                     }
                     subjectsArr = lstAutoComplete.toArray(new String[lstAutoComplete.size()]);
                 }
@@ -399,8 +402,11 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
     @Override
     protected void onDestroy() {
-        AdFragment.moPubView.destroy();
-        mInterstitial.destroy();
+        // Both are still null when the screen closes before the ad SDK has finished starting.
+        if (AdFragment.moPubView != null)
+            AdFragment.moPubView.destroy();
+        if (mInterstitial != null)
+            mInterstitial.destroy();
         super.onDestroy();
     }
 
@@ -501,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 try {
                     // The pattern matches RSS pubDate strings such as "Tue, 05 Mar 2019 14:30:00
                     // GMT", and both dates are trimmed before parsing.
-                    SimpleDateFormat sdf = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss z");
+                    SimpleDateFormat sdf = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss z", Locale.US);
                     String subject = NewsFragment.getSubject(story);
                     Log.e("ldsfklsdf", subject);
                     // A stored story is replaced only when this story's date is strictly later,
@@ -532,12 +538,13 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                 lastClicked = trendingObj.link;
         }
 
-        // Trending is recorded only when the object has a date, and never for the whatstrending
-        // package or links containing the two listed domains.
-        if (trendingObj.date != null && !packageName.contains("com.example.whatstrending") && !trendingObj.link.contains("redstate.com") && !trendingObj.link.contains("townhall.com")) {
+        // Trending is recorded only when the object has a date and a link, and never for the
+        // whatstrending package or links containing the two listed domains.
+        if (trendingObj.date != null && trendingObj.link != null && !packageName.contains("com.example.whatstrending") && !trendingObj.link.contains("redstate.com") && !trendingObj.link.contains("townhall.com")) {
             try {
                 trendingObj.timestamp = new Date(trendingObj.date).getTime();
-            } catch (Error e) {
+            } catch (Error | IllegalArgumentException e) {
+                // A date that Date can't read, e.g. with a zone such as CET, leaves no timestamp.
                 Log.e("Error ", " getting timestamp", e);
             }
             // Realtime Database keys may not contain . / # $ [ or ], so they are stripped from the
@@ -630,12 +637,11 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
                                 .replace("]", "");
                         allTimeDb.child(index).setValue(trendingObj.toMap());
 
-                        // The count comes from the snapshot taken before the write above. Trimming
-                        // therefore starts only once more than TRENDING_COUNT entries were already
-                        // stored, and each call then removes a single lowest-clicks entry. Writing
-                        // a title already in the list overwrites its key and does not add a new
-                        // one.
-                        if (dataSnapshot.getChildrenCount() > TRENDING_COUNT) {
+                        // The count comes from the snapshot taken before the write above. A new
+                        // title written to a list already holding TRENDING_COUNT entries makes one
+                        // too many, so a single lowest-clicks entry is removed. Writing a title
+                        // already in the list overwrites its key and does not add a new one.
+                        if (dataSnapshot.getChildrenCount() >= TRENDING_COUNT && dataSnapshot.child(index).getValue() == null) {
                             allTimeDb.orderByChild("clicks").addListenerForSingleValueEvent(new ValueEventListener() {
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     for (DataSnapshot child : dataSnapshot.getChildren()) {
@@ -1030,6 +1036,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             else
                 navDrawerAL.add(new NavDrawerItem(navArr[navDrawerAL.size()], navIcons.getResourceId(navDrawerAL.size(), -1), navArr[i].equals("Custom") ? false : true));
         }
+        navIcons.recycle();
 
     }
 

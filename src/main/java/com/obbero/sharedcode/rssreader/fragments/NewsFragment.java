@@ -280,15 +280,15 @@ public class NewsFragment extends ListFragment {
 
         String[] storyTitleArr = rssItem.title.split("\\s+");
 
-        for (String aStoryTitleArr : storyTitleArr) {
-            aStoryTitleArr = aStoryTitleArr.replace("'","");
-            aStoryTitleArr = aStoryTitleArr.replace(",","");
+        for (int k = 0; k < storyTitleArr.length; k++) {
+            storyTitleArr[k] = storyTitleArr[k].replace("'","");
+            storyTitleArr[k] = storyTitleArr[k].replace(",","");
         }
         if(NewsFragment.oneWordTeamArr != null) {
 
             teamLoop:
             for (int j = 0; j < NewsFragment.oneWordTeamArr.length; j++) {
-                for (int i = 0; i < storyTitleArr.length - 1; i++) {
+                for (int i = 0; i < storyTitleArr.length; i++) {
                     if (NewsFragment.oneWordTeamArr[j] != null &&
                             NewsFragment.oneWordTeamArr[j].toLowerCase().equals(storyTitleArr[i].toLowerCase())) {
                         rssItem.subject = NewsFragment.oneWordTeamArr[j];
@@ -332,8 +332,10 @@ public class NewsFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        if(storyList.size() != 0 && storyList.get(position) != null) {
-            RSSItem rssItem = storyList.get(position);
+        // The row's story is read from the list's own adapter: a refresh under way is already
+        // filling a new storyList. A story without a link has nothing to open.
+        RSSItem rssItem = (RSSItem) l.getItemAtPosition(position);
+        if(rssItem != null && rssItem.link != null) {
 
             // Look for subject in story
             if(MainActivity.packageName.contains("rssreader")) {
@@ -421,7 +423,7 @@ public class NewsFragment extends ListFragment {
                 final TextView tvDate = (TextView) view.findViewById(R.id.txtDate);
                 // Links from these two hosts use the ISO 8601 offset pattern "X". All other links
                 // use the general zone pattern "z".
-                if(rssItem.link.contains("redstate.com") || rssItem.link.contains("townhall.com")) {
+                if(rssItem.link != null && (rssItem.link.contains("redstate.com") || rssItem.link.contains("townhall.com"))) {
                     tvDate.setText(SharedService.formatDate(rssItem.date, "EE, dd MMM yyyy HH:mm:ss X"));
                 } else {
                     tvDate.setText(SharedService.formatDate(rssItem.date, "EE, dd MMM yyyy HH:mm:ss z"));
@@ -563,10 +565,13 @@ public class NewsFragment extends ListFragment {
     }
 
     /**
-     * Every task appends its feed to the shared storyList. Any task can be the last one, which is
-     * the one that runs the filtering.
+     * Every task reads its feed into a list of its own, which onPostExecute appends to the shared
+     * storyList on the main thread. Any task can be the last one, which is the one that runs the
+     * filtering.
      */
     public class LoadStories extends AsyncTask<String, Void, Void> {
+
+        private final ArrayList<RSSItem> stories = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -578,10 +583,10 @@ public class NewsFragment extends ListFragment {
         protected Void doInBackground(String... urls) {
 
             if(singleRSSFeed.length() > 0){
-                getRssFeed(singleRSSFeed, storyList);
+                getRssFeed(singleRSSFeed, stories);
                 singleRSSFeed = "";
             } else {
-                 getRssFeed(urls[0], storyList);
+                 getRssFeed(urls[0], stories);
             }
 
             // Each task replaces rssAdaptor, but every instance wraps the same storyList.
@@ -594,12 +599,11 @@ public class NewsFragment extends ListFragment {
 
         /**
          * Returns false as soon as any followed name appears, case-insensitive, in the description
-         * or the title. A null description returns true without checking the title, and an empty
-         * name list always returns true.
+         * or the title; a null one of the two is skipped. An empty name list always returns true.
          */
         public boolean notFollowedStory(String desc, String title){
 
-            if(desc != null){
+            if(desc != null || title != null){
                 for(String playerName : followedPlayersFromPrefs){
                     if (desc != null && desc.toLowerCase().contains(playerName.toLowerCase())) {
                         return false;
@@ -615,6 +619,7 @@ public class NewsFragment extends ListFragment {
 
         @Override
         protected void onPostExecute(Void avoid) {
+            storyList.addAll(stories);
             // Each LoadStories task decrements this once, and the filtering below runs only when
             // it reaches 0, after the last task finishes. onPostExecute runs on the main thread,
             // so the count-down is never interleaved. With 4 feed slots, taskLength starts at 4,
@@ -656,7 +661,7 @@ public class NewsFragment extends ListFragment {
                             j--;
                         }
                     }
-                    if(storyList.size() == 0) {
+                    if(storyList.size() == 0 && getActivity() != null) {
                         Toast.makeText(getActivity(), "No stories found", Toast.LENGTH_LONG).show();
                     }
                 }  else if(!searchStr.equals("")) {
@@ -733,7 +738,7 @@ public class NewsFragment extends ListFragment {
                 }
 
 
-                if((searchStr != "" || followedPlayersFromPrefs != null) && storyList.size() == 0){
+                if((searchStr != "" || followedPlayersFromPrefs != null) && storyList.size() == 0 && getActivity() != null){
                         Toast toast = Toast.makeText(getActivity(), "No stories found...", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 400);
                         toast.getView().getBackground().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_IN);
@@ -765,7 +770,7 @@ public class NewsFragment extends ListFragment {
                         && searchStr == "" && !isFollowingSearch && isAllNewestStories) {
 
 
-                    if(MainActivity.subject != null && MainActivity.subject.equals(getResources().getString(R.string.app_subject))) {
+                    if(MainActivity.subject != null && getActivity() != null && MainActivity.subject.equals(getResources().getString(R.string.app_subject))) {
                         MainActivity.updateNewestStoryDb(storyList.get(0));
                     }
                 }
@@ -833,9 +838,14 @@ public class NewsFragment extends ListFragment {
                 RSSParser rssXMLParser = new RSSParser(storyList);
                 xr.setContentHandler(rssXMLParser);
 
-                /* Parse the xml-data from our URL. */
-                xr.parse(new InputSource(new URL(rssString).openStream()));
-                Log.e("RSS call response code", ": "+ urlConnection.getResponseCode());
+                /* Parse the xml-data from our URL, on the connection opened above, which is then
+                 * closed. */
+                try {
+                    xr.parse(new InputSource(urlConnection.getInputStream()));
+                    Log.e("RSS call response code", ": "+ urlConnection.getResponseCode());
+                } finally {
+                    urlConnection.disconnect();
+                }
             }
 
         } catch (Exception e) {

@@ -127,6 +127,9 @@ public class WebViewFragment extends Fragment {
         }
 
         followBtn = getActivity().findViewById(R.id.followBtn);
+        // Without a subject the switch is looked up here, as the follow button's unfollow turns
+        // it off.
+        notificationsSwitch = getActivity().findViewById(R.id.notificationsSwitch);
 
         if (FollowingFragment.followingALFromPrefs.contains(subject)) {
             followBtn.setText("Unfollow");
@@ -149,7 +152,7 @@ public class WebViewFragment extends Fragment {
                     Toast.makeText(getActivity(), "You are now following: " + WordUtils.capitalize(subject), Toast.LENGTH_LONG).show();
                 }
 
-                followBtn.setText(followBtn.getText() == "Follow" ? "Unfollow" : "Follow");
+                followBtn.setText("Follow".contentEquals(followBtn.getText()) ? "Unfollow" : "Follow");
                 FollowingFragment.saveFollowingPreferences(getActivity());
             }
         });

@@ -41,10 +41,7 @@ public class RSSParser extends DefaultHandler {
             return;
 
         if (qName.equals("item")) {
-            // Several feeds are parsed at once into the same list.
-            synchronized (storyList) {
-                storyList.add(item);
-            }
+            storyList.add(item);
             item = null;
         } else if (qName.equals("title") && !text.toString().trim().isEmpty())
             item.title = text.toString();
