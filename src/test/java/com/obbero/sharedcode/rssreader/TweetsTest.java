@@ -12,17 +12,25 @@ import com.obbero.sharedcode.rssreader.fragments.TrendingFragment;
 import com.obbero.sharedcode.rssreader.fragments.WebViewFragment;
 import com.obbero.sharedcode.rssreader.schema.TrendingObj;
 import com.obbero.sharedcode.rssreader.shared.SharedService;
+import com.obbero.sharedcode.rssreader.twitterstream.Trend;
+import com.obbero.sharedcode.rssreader.twitterstream.TrendingTweetComparator;
 import com.obbero.sharedcode.rssreader.twitterstream.Tweet;
 import com.obbero.sharedcode.rssreader.twitterstream.TweetComparator;
 import com.obbero.sharedcode.rssreader.twitterstream.TwitterFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.URL;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
+
+import stubs.web.WebReplacement;
 
 import static java.time.Duration.ofHours;
 import static org.junit.Assert.assertEquals;
@@ -78,9 +86,12 @@ public class TweetsTest extends AppTest {
 
     @Test
     public void tweetsPageMergesTimelinesAndTapOpensTheLinkAndRecordsIt() throws Exception {
-        // Outside UTC and the US zones: a tweet's trending date must still read back.
+        // Outside UTC and the US zones, on a French device: the tweets are ordered and a tweet's
+        // trending date must still read back.
         TimeZone zone = TimeZone.getDefault();
+        Locale device = Locale.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        Locale.setDefault(Locale.FRANCE);
         try {
             serve(TIMELINE + "ESPNNBA", "[" + tweet("ESPNNBA", "Lakers win", "https://t.co/abcdefghij", 50, 2) + ","
                     + tweet("ESPNNBA", "Who wins tonight?", null, 10, 1) + "]");
@@ -118,6 +129,7 @@ public class TweetsTest extends AppTest {
             assertEquals("1 ♡", text(row(trending, 0), R.id.txtClicks));
         } finally {
             TimeZone.setDefault(zone);
+            Locale.setDefault(device);
         }
     }
 
@@ -179,7 +191,35 @@ public class TweetsTest extends AppTest {
     }
 
     @Test
-    public void tweetComparatorPutsTheUndatedFirstAndUnparsableAsEqual() {
+    public void tweetsSurviveAMissingTimelineAndTwoLoadsAtOnceAndSearchTheWholeTypedText() throws Exception {
+        serve(TIMELINE + "ESPNNBA", "[" + tweet("ESPNNBA", "Lakers & Nuggets tip off", null, 50, 2) + ","
+                + tweet("ESPNNBA", "Lakers win", null, 10, 1) + "]");
+        serve(TIMELINE + "SLAMonline", "[" + tweet("SLAMonline", "Top dunks", null, 5000, 4) + "]");
+        serve(TIMELINE + "Rotoworld_BK", "[]");
+        WebReplacement.fileFor(new URL(TIMELINE + "CBSSportsNBA")).delete();
+        launch();
+        MainActivity.carouselPager.setCurrentItem(1);
+        List<String> all = Arrays.asList("Top dunks", "Lakers & Nuggets tip off", "Lakers win");
+        assertEquals(all, column(page(TwitterFragment.class), R.id.tvTitle));
+
+        // A pull while the last load is still fetching.
+        fragment(TwitterFragment.class).loadTweets();
+        fragment(TwitterFragment.class).loadTweets();
+        idle();
+        assertEquals(all, column(page(TwitterFragment.class), R.id.tvTitle));
+
+        // After the process restarts, the page still searches, and with the whole typed text.
+        ReflectionHelpers.setStaticField(TwitterFragment.class, "fragmentType", null);
+        controller.recreate();
+        activity = controller.get();
+        page(TwitterFragment.class);
+        TwitterFragment.actvSearch.setText("Lakers & Nuggets");
+        fragment(TwitterFragment.class).loadTweets();
+        waitFor(() -> column(page(TwitterFragment.class), R.id.tvTitle).equals(Arrays.asList("Lakers & Nuggets tip off")));
+    }
+
+    @Test
+    public void tweetComparatorsRankFavouritesPerAgeWithTheUndatedFirstAndEqualsEqual() {
         MainActivity.packageName = RuntimeEnvironment.getApplication().getPackageName();
         Gson gson = new Gson();
         Tweet dated = gson.fromJson(tweet("a", "x", null, 5, 1), Tweet.class);
@@ -187,7 +227,16 @@ public class TweetsTest extends AppTest {
         Tweet garbled = gson.fromJson("{\"created_at\":\"yesterday\",\"text\":\"z\",\"favorite_count\":1}", Tweet.class);
         TweetComparator c = new TweetComparator();
         assertEquals(-1, c.compare(undated, dated));
+        assertEquals(1, c.compare(dated, undated));
         assertEquals(0, c.compare(garbled, dated));
         assertEquals(0, c.compare(dated, garbled));
+        // 100 in the last hour beat 300 over ten hours.
+        Tweet fresh = gson.fromJson(tweet("b", "x", null, 100, 1), Tweet.class);
+        assertEquals(-1, c.compare(fresh, gson.fromJson(tweet("c", "x", null, 300, 10), Tweet.class)));
+
+        MainActivity.packageName = "com.obbero.twittertrends";
+        assertEquals(0, c.compare(fresh, gson.fromJson(tweet("d", "y", null, 100, 5), Tweet.class)));
+        Trend trend = gson.fromJson("{\"name\":\"a\",\"tweet_volume\":5}", Trend.class);
+        assertEquals(0, new TrendingTweetComparator().compare(trend, gson.fromJson("{\"name\":\"b\",\"tweet_volume\":5}", Trend.class)));
     }
 }

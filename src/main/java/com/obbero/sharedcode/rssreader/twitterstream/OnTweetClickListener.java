@@ -15,6 +15,7 @@ import com.obbero.sharedcode.rssreader.schema.TrendingObj;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -48,11 +49,12 @@ public class OnTweetClickListener implements View.OnClickListener {
 
 		// displayFormat reads the created_at text stored in the row, e.g. Wed Aug 27 13:08:45
 		// +0000 2008; parseFormat writes it out in GMT for the trending record, as the feeds' dates
-		// are, so that new Date(String) can read it back in any zone.
+		// are, so that new Date(String) can read it back in any zone. Both use English day and
+		// month names whatever the device's language.
 		SimpleDateFormat displayFormat = new SimpleDateFormat(
-				"EEE MMM dd HH:mm:ss ZZZZZ yyyy");
+				"EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.US);
 		SimpleDateFormat parseFormat = new SimpleDateFormat(
-				"EE, dd MMM yyyy HH:mm:ss z");
+				"EE, dd MMM yyyy HH:mm:ss z", Locale.US);
 		parseFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 		Date date;

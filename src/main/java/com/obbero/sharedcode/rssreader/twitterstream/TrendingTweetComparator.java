@@ -3,7 +3,8 @@ package com.obbero.sharedcode.rssreader.twitterstream;
 import java.util.Comparator;
 
 /**
- * Orders trends by tweet volume, highest first; getTweet_volume must not be null.
+ * Orders trends by tweet volume, highest first, equal volumes comparing equal; getTweet_volume
+ * must not be null.
  */
 public class TrendingTweetComparator implements Comparator<Trend> {
 
@@ -11,12 +12,8 @@ public class TrendingTweetComparator implements Comparator<Trend> {
 	public int compare(Trend left, Trend right) {
 		int sortPos = 1;
 
-		if (left.getTweet_volume().intValue() < right.getTweet_volume()
-				.intValue()) {
-			sortPos = 1;
-		} else {
-			sortPos = -1;
-		}
+		sortPos = Integer.compare(right.getTweet_volume().intValue(), left.getTweet_volume()
+				.intValue());
 
 		return sortPos;
 	}

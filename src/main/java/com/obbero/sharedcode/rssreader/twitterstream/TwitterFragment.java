@@ -33,6 +33,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -64,9 +65,10 @@ public class TwitterFragment extends ListFragment {
 
     public final static TwitterFragment newInstance(String feedtype) {
         TwitterFragment fragment = new TwitterFragment(feedtype);
-        // The bundle is empty. The feed type travels only through the static field, so a fragment
-        // recreated through the no-arg constructor sees whatever value is left there.
+        // The bundle keeps the feed type as well, and onCreateView sets the static field from it,
+        // so a fragment that the system recreates through the no-arg constructor gets its type.
         Bundle bundle = new Bundle(2);
+        bundle.putString("feedType", feedtype);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -79,11 +81,16 @@ public class TwitterFragment extends ListFragment {
 
         ProgressBar progress;
         TwitterListAdaptor twitterListAdaptor;
+        // This load's tweets, for onPostExecute; twitterList may belong to the next load by then.
+        Twitter loaded;
 
         @Override
         protected String doInBackground(String... arg0) {
 
             String result = "";
+            // Each load starts from an empty list. Loads run one after another, so clearing it
+            // here never empties a load that is still fetching.
+            twitterList = null;
 
             // A search makes one request. Its query comes from actvSearch inside getTweets, not
             // from the argument.
@@ -106,7 +113,8 @@ public class TwitterFragment extends ListFragment {
 
                 }
             }
-            // Only the last response is returned. onPostExecute reads twitterList instead.
+            // Only the last response is returned. onPostExecute reads this load's list instead.
+            loaded = twitterList;
             return result;
         }
 
@@ -156,7 +164,8 @@ public class TwitterFragment extends ListFragment {
                         + twitterList.size());
 
 
-            } catch (Error e) {
+            } catch (Error | RuntimeException e) {
+                // A failed request (null) or an unexpected answer adds nothing for this feed.
                 Log.e("Err jsonToTweets", "Err: ", e);
             }
 
@@ -165,8 +174,6 @@ public class TwitterFragment extends ListFragment {
         @Override
         protected void onPreExecute() {
 
-            // Runs on the UI thread before fetching, so each load starts from an empty list.
-            twitterList = null;
             super.onPreExecute();
         }
 
@@ -175,11 +182,11 @@ public class TwitterFragment extends ListFragment {
 
             // Counts down by one for each completed load.
             feedSize = feedSize - 1;
-            if (twitterList != null) {
+            if (loaded != null) {
 
                 Log.e("feedSize", " " + feedSize);
                 twitterListAdaptor = new TwitterListAdaptor(getActivity(),
-                        R.layout.tweet, twitterList);
+                        R.layout.tweet, loaded);
                 setListAdapter(twitterListAdaptor);
                 if (progress != null) {
                     progress.setVisibility(View.GONE);
@@ -197,8 +204,8 @@ public class TwitterFragment extends ListFragment {
 
             try {
 
-                // An empty search box becomes one space so the query is never empty. '#' is sent
-                // as %23 because a raw '#' would start the URL fragment.
+                // An empty search box becomes one space so the query is never empty. The text is
+                // URL-encoded, so '#', '&', '+' and spaces reach the search as typed.
                 String applicationCaption = actvSearch.getText().toString().equals("") ? " " : actvSearch.getText().toString();
 
                 // For package names containing rssreader, a blank search falls back to a fixed
@@ -206,13 +213,13 @@ public class TwitterFragment extends ListFragment {
                 if (applicationCaption.equals(" ") && MainActivity.packageName.contains("rssreader")) {
                     applicationCaption = "fantasy football";
                 }
-                applicationCaption = applicationCaption.replaceAll("#", "%23");
+                applicationCaption = URLEncoder.encode(applicationCaption, "UTF-8");
                 if (fragmentType != null && isSearch) {
 
                     // Asks for up to 50 popular English tweets without retweets.
                     request = "https://api.twitter.com/1.1/search/tweets.json?q="
                             + applicationCaption
-                            + " -filter:retweets&result_type=popular&lang=en&count=50";
+                            + "+-filter:retweets&result_type=popular&lang=en&count=50";
                 } else
                     request = "https://api.twitter.com/1.1/statuses/user_timeline.json?exclude_replies=true&include_rts=false&screen_name="
                             + twitterFeedStr;
@@ -257,6 +264,7 @@ public class TwitterFragment extends ListFragment {
 
         View v = inflater.inflate(R.layout.twitter_list_view,
                 container, false);
+        fragmentType = getArguments().getString("feedType", fragmentType);
 
         tweetProgressBar = (ProgressBar) v.findViewById(R.id.tweetProgressBar);
         // The same tint is reapplied in loadTweets.

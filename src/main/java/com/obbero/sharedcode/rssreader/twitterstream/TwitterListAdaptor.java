@@ -72,7 +72,7 @@ public class TwitterListAdaptor extends ArrayAdapter<Tweet> {
 
 		TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
 
-		String tweetTxt = twtObj.getTweetContent().replaceAll("&amp;", "&");
+		String tweetTxt = twtObj.getTweetContent();
 
 		
 		// Shown text stops at the first http. If nothing is left, a single space is shown.
@@ -80,7 +80,8 @@ public class TwitterListAdaptor extends ArrayAdapter<Tweet> {
 			tweetTxt = tweetTxt.substring(0,tweetTxt.indexOf("http"));
 		
 		tweetTxt = tweetTxt.equals("") ? " " : tweetTxt;	
-		tweetTxt = tweetTxt.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
+		// "&amp;" goes last, so a typed "&lt;" (sent as "&amp;lt;") stays as typed.
+		tweetTxt = tweetTxt.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&amp;", "&");
 	    
 		tvTitle.setText(tweetTxt);
 

@@ -104,7 +104,16 @@ public class TwitterTrendFragment extends ListFragment {
      * @param iterator iteration of the array
      * @param arrLen   length of the array
      */
-    public static void updateProgress(int iterator, int arrLen) {
+    public static void updateProgress(final int iterator, final int arrLen) {
+        // The views belong to the main thread, so a call from doInBackground is handed to it.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    updateProgress(iterator, arrLen);
+                }
+            });
+            return;
+        }
         // The first call (iterator 0) sets up the bar with max arrLen. Later calls show iterator +
         // 1, so the bar reads 1..arrLen.
         if (iterator == 0) {
@@ -125,8 +134,7 @@ public class TwitterTrendFragment extends ListFragment {
             swipeLayout.setRefreshing(false);
             // Waits briefly to ensure other threads aren't still updating.
             Handler handler = new Handler(Looper.getMainLooper());
-            // Posted to the main looper because CountDownTimer must be created on a Looper thread,
-            // and this method is called from doInBackground.
+            // Posted to the main looper, a Looper thread, where CountDownTimer must be created.
             handler.post(new Runnable() {
                 public void run() {
                     // onFinish hides the bar after about 500 ms. onTick is left empty.
@@ -193,6 +201,8 @@ public class TwitterTrendFragment extends ListFragment {
             //Twitter Implementation.
             String tempRes = getTweets(MainActivity.twitterFeedArr[0]);
             twitterList = jsonToTwitter(tempRes, MainActivity.twitterFeedArr[0]);
+            // The one request is done, whatever maximum the bar was given: this ends the refresh.
+            updateProgress(iterations, iterations);
             return tempRes;
         }
 
