@@ -93,7 +93,16 @@ public class YouTubeFragment extends ListFragment {
      * A load counts as finished when readCount equals total or is one below it. For example,
      * updateProgress(0, 1) already finishes.
      */
-    public static void updateProgress(int readCount, int total) {
+    public static void updateProgress(final int readCount, final int total) {
+        // The views belong to the main thread, so a call from doInBackground is handed to it.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    updateProgress(readCount, total);
+                }
+            });
+            return;
+        }
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
             progressBar.getProgressDrawable().setColorFilter(Color.parseColor("#108786"), PorterDuff.Mode.SRC_IN);
@@ -103,7 +112,8 @@ public class YouTubeFragment extends ListFragment {
         }
         if (readCount + 1 == total || readCount == total) {
             swipeLayout.setRefreshing(false);
-            // CountDownTimer needs a Looper thread, so it is started from the main looper.
+            // CountDownTimer needs a Looper thread, so it is started from a post to the main
+            // looper.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
@@ -160,6 +170,8 @@ public class YouTubeFragment extends ListFragment {
 
             // twitterFeedArr needs at least one entry, or indexing 0 throws.
             String tweetsStr = getVideos(MainActivity.twitterFeedArr[0]);
+            // The one request is done, whatever total was given above: this ends the refresh.
+            updateProgress(length, length);
             try {
                 Log.e("api response",":  "+ tweetsStr);
                 // A null response string makes Gson return null, which leaves the list null.

@@ -19,14 +19,14 @@ import java.util.ArrayList;
 
 public class YouTubeListAdaptor extends ArrayAdapter<Video> {
     /**
-     * The context is static, so every adapter uses the one passed most recently.
+     * The context this adapter was made with.
      */
-    private static Context context;
+    private Context context;
     private ArrayList<Video> videos;
     public YouTubeListAdaptor(Context context, int resource, ArrayList<Video> objects) {
         super(context, resource, objects);
         this.videos = objects;
-        YouTubeListAdaptor.context = context;
+        this.context = context;
 
     }
 
@@ -59,9 +59,12 @@ public class YouTubeListAdaptor extends ArrayAdapter<Video> {
         }
         final Video feed = videos.get(position);
         ImageView iconView = (ImageView) v.findViewById(R.id.twitter_image);
-        // Rows without a standard thumbnail load no image.
+        // Rows without a standard thumbnail load no image, and a reused row drops its old one.
         if (feed.snippet.thumbnails.def != null) {
             Picasso.get().load(feed.snippet.thumbnails.def.url).resize(55, 55).centerCrop().into(iconView);
+        } else {
+            Picasso.get().cancelRequest(iconView);
+            iconView.setImageDrawable(null);
         }
 
         TextView titleView = (TextView) v.findViewById(R.id.tvTitle);
@@ -78,8 +81,12 @@ public class YouTubeListAdaptor extends ArrayAdapter<Video> {
         userView.setText(feed.snippet.channelTitle);
 
         TextView viewCountView = (TextView) v.findViewById(R.id.likes);
-        // viewCount must parse as int, or this throws.
-        viewCountView.setText( SharedService.formatNumber(Integer.parseInt(feed.statistics.viewCount), ""));
+        // A count that is missing or past the int range shows none.
+        try {
+            viewCountView.setText( SharedService.formatNumber(Integer.parseInt(feed.statistics.viewCount), ""));
+        } catch (NumberFormatException e) {
+            viewCountView.setText("");
+        }
 
 
         final View finalView = v;

@@ -6,6 +6,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.obbero.sharedcode.R;
 import com.obbero.sharedcode.rssreader.fragments.MainActivity;
@@ -45,11 +46,13 @@ public class TrendBuildsTest extends AppTest {
                 + views + "\"}}";
     }
 
+    /** Hosts the page and waits for its list and for its refresh spinner to stop. */
     ListView hostAndLoad(ListFragment page) {
         launch();
         newsList();
         activity.replaceFragment(page);
-        return loaded(page.getClass(), f -> f == page);
+        return loaded(page.getClass(), f -> f == page
+                && !((SwipeRefreshLayout) f.getView().findViewById(R.id.twitter_trend_swipe_container)).isRefreshing());
     }
 
     @Test
@@ -83,13 +86,14 @@ public class TrendBuildsTest extends AppTest {
         String threeDaysAgo = ago("yyyy-MM-dd'T'HH:mm:ss'Z'", Duration.ofHours(73));
         serve("https://www.googleapis.com/youtube/v3/videos?chart=mostPopular",
                 "{\"items\":[" + video("vid1", "First Video", "Hoops Daily", threeDaysAgo, "1234567") + ","
-                        + video("vid2", "Second Video", "Kitchen Club", threeDaysAgo, "999") + "]}");
+                        + video("vid2", "Second Video", "Kitchen Club", threeDaysAgo, "999") + ","
+                        + video("vid3", "Third Video", "Big Channel", threeDaysAgo, "3000000000") + "]}");
 
         ListView list = hostAndLoad(new YouTubeFragment());
-        assertEquals(Arrays.asList("First Video", "Second Video"), column(list, R.id.tvTitle));
-        assertEquals(Arrays.asList("Hoops Daily", "Kitchen Club"), column(list, R.id.user_name));
-        assertEquals(Arrays.asList("3 days ago", "3 days ago"), column(list, R.id.date));
-        assertEquals(Arrays.asList("1.2M", "999"), column(list, R.id.likes));
+        assertEquals(Arrays.asList("First Video", "Second Video", "Third Video"), column(list, R.id.tvTitle));
+        assertEquals(Arrays.asList("Hoops Daily", "Kitchen Club", "Big Channel"), column(list, R.id.user_name));
+        assertEquals(Arrays.asList("3 days ago", "3 days ago", "3 days ago"), column(list, R.id.date));
+        assertEquals(Arrays.asList("1.2M", "999", ""), column(list, R.id.likes));
         assertNull(((ImageView) row(list, 0).findViewById(R.id.twitter_image)).getDrawable());
 
         row(list, 1).performClick();
