@@ -111,6 +111,19 @@ public class NbaTest extends AppTest {
         assertEquals("Cy Carter", shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("q"));
     }
 
+    /** Holds AsyncTask's serial queue: the fetches started next wait until it is counted down. */
+    static CountDownLatch holdFetches() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return hold;
+    }
+
     @Test
     public void standingsLoadOnceOnReturnAndSurviveARestartWhileLoading() throws Exception {
         serve(STANDINGS, TWO_BY_TWO);
@@ -126,14 +139,7 @@ public class NbaTest extends AppTest {
 
         // West is chosen, and the process restarts while it loads (the queue held): the statics
         // are gone.
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CountDownLatch hold = holdFetches();
         ((Spinner) fragment(NBAStandingsFrag.class).getView().findViewById(R.id.nba_standings_spinner)).setSelection(1);
         idle();
         ReflectionHelpers.setStaticField(NBAStandingsFrag.class, "conference", null);
@@ -151,6 +157,24 @@ public class NbaTest extends AppTest {
         list = loaded(NBAStandingsFrag.class);
         assertEquals("West", ((Spinner) fragment(NBAStandingsFrag.class).getView().findViewById(R.id.nba_standings_spinner)).getSelectedItem());
         assertEquals(Arrays.asList("Denver Nuggets", "Los Angeles Lakers"), column(list, R.id.team));
+    }
+
+    @Test
+    public void leadersTurnedWhileLoadingShowTheChosenStatOnce() throws Exception {
+        serve(LEADERS + "AST", "{\"resultSet\":{\"rowSet\":[" + leader(1, "Cy Carter", "DEN") + "]}}");
+        launch();
+        newsList();
+        tapDrawer("Stat Leaders");
+        loaded(NBALeadersFrag.class);
+        CountDownLatch hold = holdFetches();
+        ((Spinner) fragment(NBALeadersFrag.class).getView().findViewById(R.id.nba_leaders_spinner)).setSelection(2);
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        hold.countDown();
+        ListView list = loaded(NBALeadersFrag.class);
+        idle();
+        assertEquals(Collections.singletonList("Cy Carter"), column(list, R.id.displayName));
     }
 
     @Test

@@ -167,8 +167,8 @@ public class NewsTest extends AppTest {
                 item("Cold story", "https://www.espn.com/cold", "C", 90)), rss());
         launch();
         ListView list = loaded();
-        // A full list as the trimming keeps it: TRENDING_COUNT entries, clicks 2 upwards.
-        for (int i = 0; i < MainActivity.TRENDING_COUNT; i++)
+        // A full list, one over TRENDING_COUNT, clicks 2 upwards.
+        for (int i = 0; i <= MainActivity.TRENDING_COUNT; i++)
             FirebaseDatabase.getInstance().getReference("allTime/Seed " + i).setValue(Map.of("title", "Seed " + i, "clicks", i + 2));
         FirebaseDatabase.getInstance().getReference("trendingV2/Hot story")
                 .setValue(Map.of("title", "Hot story", "clicks", 4, "timestamp", System.currentTimeMillis()));
@@ -179,7 +179,7 @@ public class NewsTest extends AppTest {
         Map<?, ?> allTime = (Map<?, ?>) db("allTime");
         assertEquals(5L, ((Map<?, ?>) allTime.get("Hot story")).get("clicks"));
         assertFalse(allTime.containsKey("Seed 0"));
-        assertEquals(MainActivity.TRENDING_COUNT, allTime.size());
+        assertEquals(MainActivity.TRENDING_COUNT + 1, allTime.size());
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.obbero.sharedcode.rssreader.twitterstream.TwitterFragment;
 import com.obbero.sharedcode.rssreader.twitterstream.TwitterTrendFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import youtube.YouTubeFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -96,6 +98,11 @@ public class TrendBuildsTest extends AppTest {
         assertEquals(Arrays.asList("1.2M", "999", ""), column(list, R.id.likes));
         assertNull(((ImageView) row(list, 0).findViewById(R.id.twitter_image)).getDrawable());
 
+        // A list on a second screen leaves this one's rows to this screen.
+        YouTubeFragment other = new YouTubeFragment();
+        Robolectric.buildActivity(MainActivity.class).setup().get().replaceFragment(other);
+        waitFor(() -> other.getListAdapter() != null);
+        assertSame(activity, row(list, 1).getContext());
         row(list, 1).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());

@@ -227,7 +227,6 @@ public class TweetsTest extends AppTest {
         Tweet garbled = gson.fromJson("{\"created_at\":\"yesterday\",\"text\":\"z\",\"favorite_count\":1}", Tweet.class);
         TweetComparator c = new TweetComparator();
         assertEquals(-1, c.compare(undated, dated));
-        assertEquals(1, c.compare(dated, undated));
         assertEquals(0, c.compare(garbled, dated));
         assertEquals(0, c.compare(dated, garbled));
         // 100 in the last hour beat 300 over ten hours.

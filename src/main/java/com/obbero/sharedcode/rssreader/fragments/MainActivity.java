@@ -402,7 +402,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
     @Override
     protected void onDestroy() {
-        // Both are still null when the screen closes before the ad SDK has finished starting.
+        // Either is still null when the screen closes before the ad SDK has started or the
+        // banner's view exists.
         if (AdFragment.moPubView != null)
             AdFragment.moPubView.destroy();
         if (mInterstitial != null)
