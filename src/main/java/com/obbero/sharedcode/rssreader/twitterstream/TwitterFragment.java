@@ -172,12 +172,6 @@ public class TwitterFragment extends ListFragment {
         }
 
         @Override
-        protected void onPreExecute() {
-
-            super.onPreExecute();
-        }
-
-        @Override
         protected void onPostExecute(String contents) {
 
             // Counts down by one for each completed load.
