@@ -120,7 +120,7 @@ public class TweetsTest extends AppTest {
             activity.onBackPressed();
             MainActivity.carouselPager.setCurrentItem(2);
             waitFor(() -> db("trendingV2") != null);
-            assertEquals(System.currentTimeMillis() - 2 * 3600000L, ((Number) db("trendingV2/Lakers win /timestamp")).longValue(), 60000);
+            assertEquals(System.currentTimeMillis() - 2 * 3600000.0, ((Number) db("trendingV2/Lakers win /timestamp")).doubleValue(), 60000);
             pull(R.id.swipe_container);
             ListView trending = page(TrendingFragment.class);
             assertEquals("Lakers win", text(row(trending, 0), R.id.tvTitle).trim());
