@@ -120,9 +120,9 @@ public class NBAStandingsFrag extends ListFragment {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinProgram.setAdapter(adapter);
 		// The spinner starts on the conference shown, whatever its letter case.
-		for (String c : conferenceArr)
-			if (c.equalsIgnoreCase(conference))
-				spinProgram.setSelection(conferenceArr.indexOf(c));
+		for (int i = 0; i < conferenceArr.size(); i++)
+			if (conferenceArr.get(i).equalsIgnoreCase(conference))
+				spinProgram.setSelection(i);
 		
 		return v;		
 	}
