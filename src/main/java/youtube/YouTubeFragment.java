@@ -43,9 +43,9 @@ public class YouTubeFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.youtube_list_view, container, false);
         // Progress bar
-        progressBar = (ProgressBar) v.findViewById(R.id.tweetProgressBar);
+        progressBar = v.findViewById(R.id.tweetProgressBar);
         // Set swipe to refresh view
-        swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.twitter_trend_swipe_container);
+        swipeLayout = v.findViewById(R.id.twitter_trend_swipe_container);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -58,7 +58,7 @@ public class YouTubeListAdaptor extends ArrayAdapter<Video> {
             v = vi.inflate(R.layout.youtube, null);
         }
         final Video feed = videos.get(position);
-        ImageView iconView = (ImageView) v.findViewById(R.id.twitter_image);
+        ImageView iconView = v.findViewById(R.id.twitter_image);
         // Rows without a standard thumbnail load no image, and a reused row drops its old one.
         if (feed.snippet.thumbnails.def != null) {
             Picasso.get().load(feed.snippet.thumbnails.def.url).resize(55, 55).centerCrop().into(iconView);
@@ -67,20 +67,20 @@ public class YouTubeListAdaptor extends ArrayAdapter<Video> {
             iconView.setImageDrawable(null);
         }
 
-        TextView titleView = (TextView) v.findViewById(R.id.tvTitle);
+        TextView titleView = v.findViewById(R.id.tvTitle);
         titleView.setText(feed.snippet.title);
 
         // The click handler reads the video id back from this view.
-        TextView idView = (TextView) v.findViewById(R.id.id);
+        TextView idView = v.findViewById(R.id.id);
         idView.setText(feed.id);
 
-        TextView dateView = (TextView) v.findViewById(R.id.date);
+        TextView dateView = v.findViewById(R.id.date);
         dateView.setText(SharedService.formatDate(feed.snippet.publishedAt, "yyyy-MM-dd'T'HH:mm:ss'Z'"));
 
-        TextView userView = (TextView) v.findViewById(R.id.user_name);
+        TextView userView = v.findViewById(R.id.user_name);
         userView.setText(feed.snippet.channelTitle);
 
-        TextView viewCountView = (TextView) v.findViewById(R.id.likes);
+        TextView viewCountView = v.findViewById(R.id.likes);
         // A count that is missing or past the int range shows none.
         try {
             viewCountView.setText( SharedService.formatNumber(Integer.parseInt(feed.statistics.viewCount), ""));
@@ -97,7 +97,7 @@ public class YouTubeListAdaptor extends ArrayAdapter<Video> {
             public void onClick(View v) {
                 // The id is read at click time, so a recycled row opens the video it currently
                 // shows.
-                TextView idView = (TextView) finalView.findViewById(R.id.id);
+                TextView idView = finalView.findViewById(R.id.id);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + idView.getText()));
                 Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v="+idView.getText()));
                 // Tries the YouTube app scheme first and falls back to the browser when no app

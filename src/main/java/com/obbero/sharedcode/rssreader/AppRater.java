@@ -82,9 +82,9 @@ public class AppRater extends FragmentActivity {
 
         ((TextView) rateView.findViewById(R.id.tvTitle)).setText(appName);
 
-        final CheckBox cbDontShowAgain = (CheckBox) rateView.findViewById(R.id.cbDontShowAgain);
+        final CheckBox cbDontShowAgain = rateView.findViewById(R.id.cbDontShowAgain);
 
-        Button btnDontRate = (Button) rateView.findViewById(R.id.btnDontRate);
+        Button btnDontRate = rateView.findViewById(R.id.btnDontRate);
         btnDontRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class AppRater extends FragmentActivity {
             }
         });
 
-        Button btnRate = (Button) rateView.findViewById(R.id.btnRate);
+        Button btnRate = rateView.findViewById(R.id.btnRate);
         btnRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -109,7 +109,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
         View view = mInflater.inflate(R.layout.nav_drawer_item, null);
 
 
-        TextView txtTitle = (TextView) view.findViewById(R.id.title);
+        TextView txtTitle = view.findViewById(R.id.title);
 
         txtTitle.setText(navDrawerItems.get(pos).title);
         final NavDrawerItem item = navDrawerItems.get(pos);
@@ -149,7 +149,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
 
             // show checkbox unless news source is redstate or townhall
             if (!item.title.equals("RedState") && !item.title.equals("Townhall")) {
-                CheckBox checkbox = (CheckBox) view.findViewById(R.id.storyCheckBox);
+                CheckBox checkbox = view.findViewById(R.id.storyCheckBox);
                 // The checked state comes from the shared index set, so it survives row rebuilds.
                 checkbox.setChecked(sourceIndexes.contains(pos));
                 checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -187,7 +187,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
                 ((ImageView) view.findViewById(R.id.icon)).setImageResource(navDrawerItems.get(pos)
                         .icon);
 
-                actvSearch = (AutoCompleteTextView) view.findViewById(R.id.actvSearch);
+                actvSearch = view.findViewById(R.id.actvSearch);
                 if (MainActivity.subjectsArr != null) {
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
                             android.R.layout.select_dialog_item, MainActivity.subjectsArr);
@@ -218,7 +218,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
                 });
 
                 // search bar x at end of search field
-                ((ImageButton) view.findViewById(R.id.clear_button)).setOnClickListener(
+                view.findViewById(R.id.clear_button).setOnClickListener(
                         new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -230,7 +230,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
                         .icon);
                 view.findViewById(R.id.storyCheckBox).setVisibility(View.GONE);
                 view.findViewById(R.id.icon_container).setVisibility(View.INVISIBLE);
-                themeSwitch = (SwitchCompat) view.findViewById(R.id.themeSwitch);
+                themeSwitch = view.findViewById(R.id.themeSwitch);
                 themeSwitch.setVisibility(View.VISIBLE);
                 themeSwitch.setChecked(context.getSharedPreferences("theme", 0).getBoolean("isDarkTheme",
                         false));
@@ -257,7 +257,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
 
                 // This row has its own view with the actvSearch id. Its text becomes the single
                 // feed.
-                final AutoCompleteTextView customActv = (AutoCompleteTextView) view.findViewById(
+                final AutoCompleteTextView customActv = view.findViewById(
                         R.id.custom_searchbar_container).findViewById(R.id.actvSearch);
                 customActv.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
@@ -278,7 +278,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
                         return false;
                     }
                 });
-                ImageButton button = (ImageButton) view.findViewById(R.id.button);
+                ImageButton button = view.findViewById(R.id.button);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -35,10 +35,10 @@ public class SpinnerAdapter extends ArrayAdapter<SpinnerItem> {
         // The groupid layout is inflated fresh on every call. The id passed to super is used only
         // by the base class.
         View itemView = inflater.inflate(groupid, parent, false);
-        ImageView imageView = (ImageView)itemView.findViewById(R.id.img);
+        ImageView imageView = itemView.findViewById(R.id.img);
         imageView.setImageResource(list.get(position).getImageId());
 
-        TextView textView = (TextView)itemView.findViewById(R.id.tvSpinner);
+        TextView textView = itemView.findViewById(R.id.tvSpinner);
         textView.setText(list.get(position).getText());
 
         return itemView;

@@ -13,7 +13,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.ListFragment;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -197,7 +196,7 @@ public class FollowingTest extends AppTest {
         assertEquals("Follow", followBtn.getText().toString());
         assertTrue(followedPlayers().isEmpty());
 
-        ((SwitchCompat) activity.findViewById(R.id.notificationsSwitch)).performClick();
+        activity.findViewById(R.id.notificationsSwitch).performClick();
         assertEquals(true, db("followersById/" + token + "/Marcus Hale"));
         assertEquals(true, db("followingLst/Marcus Hale/" + token));
         assertEquals("Unfollow", followBtn.getText().toString());

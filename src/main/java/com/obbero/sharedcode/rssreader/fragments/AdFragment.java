@@ -36,7 +36,7 @@ public class AdFragment extends Fragment {
         View view = inflater.inflate(R.layout.ad_fragment, container, false);
         context = getActivity();
 
-        moPubView = (MoPubView)view.findViewById(R.id.mopubAd);
+        moPubView = view.findViewById(R.id.mopubAd);
         moPubView.setBannerAdListener((MoPubView.BannerAdListener) getActivity());
         moPubView.setAdUnitId(getResources().getString(R.string.mopub_banner_id));
         return view;
@@ -46,7 +46,7 @@ public class AdFragment extends Fragment {
     public void onDestroyView() {
         // This view's banner is destroyed with its listener, the activity; the static fields let
         // go of them unless a newer view has taken their place.
-        MoPubView banner = (MoPubView) getView().findViewById(R.id.mopubAd);
+        MoPubView banner = getView().findViewById(R.id.mopubAd);
         banner.setBannerAdListener(null);
         banner.destroy();
         if (moPubView == banner) {

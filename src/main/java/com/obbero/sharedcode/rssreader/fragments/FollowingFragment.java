@@ -63,13 +63,13 @@ public class FollowingFragment extends Fragment {
         mView = inflater.inflate(R.layout.following_fragment, container,false);
 
         Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/RobotoCondensed-Bold.ttf");
-        addFollowingBtn = (Button)mView.findViewById(R.id.btnAddFollowing);
+        addFollowingBtn = mView.findViewById(R.id.btnAddFollowing);
         addFollowingBtn.setTypeface(font);
-        btnSearchFollowing = (ImageButton) mView.findViewById(R.id.btnSearchFollowing);
+        btnSearchFollowing = mView.findViewById(R.id.btnSearchFollowing);
         btnSearchFollowing.setVisibility(View.GONE);
-        ImageButton tvClearButton = (ImageButton) mView.findViewById(R.id.clear_button);
-        tvFollow = (AutoCompleteTextView) mView.findViewById(R.id.autoCompleteTextView);
-        llFollowedContainer = (LinearLayout) mView.findViewById(R.id.llFollowedContainer);
+        ImageButton tvClearButton = mView.findViewById(R.id.clear_button);
+        tvFollow = mView.findViewById(R.id.autoCompleteTextView);
+        llFollowedContainer = mView.findViewById(R.id.llFollowedContainer);
         //Set autoCompleteTextView
         if(MainActivity.subjectsArr != null) {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
@@ -274,12 +274,12 @@ public class FollowingFragment extends Fragment {
 
                 final FollowedItem followedItem = followedItemsLst.get(itemPosition);
 
-                TextView followedName = (TextView) view.findViewById(R.id.name);
+                TextView followedName = view.findViewById(R.id.name);
                 if (followedItem.name != null) {
                     followedName.setText(followedItem.name);
                 }
 
-                ImageButton favBtn = (ImageButton) view.findViewById(R.id.unfollow_button);
+                ImageButton favBtn = view.findViewById(R.id.unfollow_button);
                 favBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -297,7 +297,7 @@ public class FollowingFragment extends Fragment {
                     }
                 });
 
-            notificationCheckbox = (CheckBox) view.findViewById(R.id.notifications_checkbox);
+            notificationCheckbox = view.findViewById(R.id.notifications_checkbox);
             // The checked state is set before a listener is attached, so restoring it does not
             // write to Firebase.
             notificationCheckbox.setChecked(followedItem.isSubscribedNotifications);

@@ -20,7 +20,6 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -324,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             }
         });
 
-        ((RelativeLayout) findViewById(R.id.webviewActions)).setVisibility(View.GONE);
+        findViewById(R.id.webviewActions).setVisibility(View.GONE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -84,7 +84,7 @@ public class NBALeadersFrag extends ListFragment {
 		
 		View v = inflater.inflate(R.layout.nba_leaders_frag, container, false);
 		
-		Spinner spinProgram = (Spinner) v.findViewById(R.id.nba_leaders_spinner);
+		Spinner spinProgram = v.findViewById(R.id.nba_leaders_spinner);
 		spinProgram.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -362,16 +362,16 @@ public class NBALeadersFrag extends ListFragment {
 			// Reads the same field as getCount, so positions always refer to the current list.
 			NBALeagueLeader nlp = nbaLeaderList.get(position);
 			
-			TextView tvTeam = (TextView) v.findViewById(R.id.team);
+			TextView tvTeam = v.findViewById(R.id.team);
 			tvTeam.setText(nlp.teamAbbr);
 			
-			TextView tvPlayer = (TextView) v.findViewById(R.id.displayName);
+			TextView tvPlayer = v.findViewById(R.id.displayName);
 			tvPlayer.setText(nlp.name);
 			
-			TextView tvAvg = (TextView) v.findViewById(R.id.avgPrice);
+			TextView tvAvg = v.findViewById(R.id.avgPrice);
 			tvAvg.setText(nlp.average);
 			
-			TextView tvRank = (TextView) v.findViewById(R.id.position);
+			TextView tvRank = v.findViewById(R.id.position);
 			tvRank.setText(nlp.rank);
 			
 			return v;

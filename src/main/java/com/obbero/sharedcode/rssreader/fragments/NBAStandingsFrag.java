@@ -84,7 +84,7 @@ public class NBAStandingsFrag extends ListFragment {
 		
 		View v = inflater.inflate(R.layout.nba_standings_frag, container, false);
 		
-		Spinner spinProgram = (Spinner) v.findViewById(R.id.nba_standings_spinner);
+		Spinner spinProgram = v.findViewById(R.id.nba_standings_spinner);
 		spinProgram.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -357,18 +357,18 @@ public class NBAStandingsFrag extends ListFragment {
 
 			NBAStanding nlp = nbaStandingLst.get(position);
 			
-			TextView tvRank = (TextView) v.findViewById(R.id.confRank);
+			TextView tvRank = v.findViewById(R.id.confRank);
 			// A clinched team ranked 1 shows "x 1", otherwise just "1".
 			tvRank.setText((nlp.playoffsClinched) ? "x " + nlp.confRank : nlp.confRank);
 			
-			TextView tvTeam = (TextView) v.findViewById(R.id.team);
+			TextView tvTeam = v.findViewById(R.id.team);
 			tvTeam.setText(nlp.team);
 			
-			TextView tvPlayer = (TextView) v.findViewById(R.id.record);
+			TextView tvPlayer = v.findViewById(R.id.record);
 			// E.g. win 50, loss 32 and winPct .610 show as "50 - 32  (.610)".
 			tvPlayer.setText(nlp.win + " - " + nlp.loss + "  ("+ nlp.winPct + ")");
 			
-			TextView tvAvg = (TextView) v.findViewById(R.id.gamesBehind);
+			TextView tvAvg = v.findViewById(R.id.gamesBehind);
 			// The conference leader, with gamesBehind "0", shows "-  ". Others show e.g. "- 3.5".
 			tvAvg.setText((nlp.gamesBehind.equals("0")) ? "-  " : "- " + nlp.gamesBehind);
 			

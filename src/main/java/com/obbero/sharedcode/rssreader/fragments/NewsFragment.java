@@ -254,7 +254,7 @@ public class NewsFragment extends ListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         if(getView() != null) {
-            progressBar = (ProgressBar) getView().findViewById(R.id.newsProgressBar);
+            progressBar = getView().findViewById(R.id.newsProgressBar);
             progressBar.getProgressDrawable().setColorFilter(Color.parseColor("#108786"), PorterDuff.Mode.SRC_IN);
             progressBar.setIndeterminate(false);
 
@@ -411,7 +411,7 @@ public class NewsFragment extends ListFragment {
 
 
             if (rssItem != null) {
-                final TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+                final TextView tvTitle = view.findViewById(R.id.tvTitle);
                 if (rssItem.title != null && tvTitle != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         tvTitle.setText(Html.fromHtml(rssItem.title, Html.FROM_HTML_MODE_COMPACT));
@@ -420,7 +420,7 @@ public class NewsFragment extends ListFragment {
                     }
                 }
 
-                final TextView tvDate = (TextView) view.findViewById(R.id.txtDate);
+                final TextView tvDate = view.findViewById(R.id.txtDate);
                 // Links from these two hosts use the ISO 8601 offset pattern "X". All other links
                 // use the general zone pattern "z".
                 if(rssItem.link != null && (rssItem.link.contains("redstate.com") || rssItem.link.contains("townhall.com"))) {
@@ -434,14 +434,14 @@ public class NewsFragment extends ListFragment {
                 }
 
 
-                final TextView tvDescription = (TextView) view.findViewById(R.id.tvDescription);
+                final TextView tvDescription = view.findViewById(R.id.tvDescription);
                 tvDescription.setVisibility(View.GONE);
 
-                final ImageView expandBtn = (ImageView) view.findViewById(R.id.white_arrow_down);
-                final LinearLayout imageContainer = (LinearLayout) view.findViewById(R.id.imageContainer);
-                final LinearLayout paddingContainer = (LinearLayout) view.findViewById(R.id.paddingLayout);
-                final ImageView collapseBtn = (ImageView) view.findViewById(R.id.collapseIb);
-                final TextView sourceTv = (TextView) view.findViewById(R.id.txtSource);
+                final ImageView expandBtn = view.findViewById(R.id.white_arrow_down);
+                final LinearLayout imageContainer = view.findViewById(R.id.imageContainer);
+                final LinearLayout paddingContainer = view.findViewById(R.id.paddingLayout);
+                final ImageView collapseBtn = view.findViewById(R.id.collapseIb);
+                final TextView sourceTv = view.findViewById(R.id.txtSource);
 
 
                 // Date, title and image fade out over 200 ms. When the fade ends, the visibility
@@ -543,7 +543,7 @@ public class NewsFragment extends ListFragment {
                     tvDescription.setVisibility(View.GONE);
                 }
 
-                TextView tvSource = (TextView) view.findViewById(R.id.txtSource);
+                TextView tvSource = view.findViewById(R.id.txtSource);
                 String src = getSource(rssItem.link);
                 // If getSource returns an empty name for a non-empty link, the source label is
                 // hidden.
@@ -557,7 +557,7 @@ public class NewsFragment extends ListFragment {
 
                 // Set the source's image to the imageview
                 int resourceId = SharedService.getProfileImage(rssItem.link);
-                final ImageView storyImage = (ImageView) view.findViewById(R.id.story_image);
+                final ImageView storyImage = view.findViewById(R.id.story_image);
                 storyImage.setImageResource(resourceId);
             }
             return view;

@@ -36,11 +36,11 @@ public class OnTweetClickListener implements View.OnClickListener {
 
 		// These ids must exist in the clicked row's layout, or findViewById returns null and
 		// getText throws.
-		TextView tvLink = (TextView) content.findViewById(R.id.link);
-		TextView tvTitle = (TextView) content.findViewById(R.id.tvTitle);
-		TextView twitter_handle = (TextView) content
+		TextView tvLink = content.findViewById(R.id.link);
+		TextView tvTitle = content.findViewById(R.id.tvTitle);
+		TextView twitter_handle = content
 				.findViewById(R.id.user_name);
-		TextView timestamp = (TextView) content.findViewById(R.id.timestamp);
+		TextView timestamp = content.findViewById(R.id.timestamp);
 
 		String link = tvLink.getText().toString();
 		String title = tvTitle.getText().toString();

@@ -260,11 +260,11 @@ public class TwitterFragment extends ListFragment {
                 container, false);
         fragmentType = getArguments().getString("feedType", fragmentType);
 
-        tweetProgressBar = (ProgressBar) v.findViewById(R.id.tweetProgressBar);
+        tweetProgressBar = v.findViewById(R.id.tweetProgressBar);
         // The same tint is reapplied in loadTweets.
         tweetProgressBar.getProgressDrawable().setColorFilter(Color.parseColor("#108786"), PorterDuff.Mode.SRC_IN);
 
-        actvSearch = (AutoCompleteTextView) v.findViewById(R.id.twitterActvSearch);
+        actvSearch = v.findViewById(R.id.twitterActvSearch);
 
         actvSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -290,7 +290,7 @@ public class TwitterFragment extends ListFragment {
             }
         });
 
-        swipeLayout = (SwipeRefreshLayout) v
+        swipeLayout = v
                 .findViewById(R.id.twitter_swipe_container);
 
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -316,7 +316,7 @@ public class TwitterFragment extends ListFragment {
 
         }
 
-        ImageButton clearButton = (ImageButton) v.findViewById(R.id.clear_button);
+        ImageButton clearButton = v.findViewById(R.id.clear_button);
 
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override

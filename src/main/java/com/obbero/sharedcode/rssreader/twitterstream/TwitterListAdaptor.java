@@ -61,16 +61,16 @@ public class TwitterListAdaptor extends ArrayAdapter<Tweet> {
 		Tweet twtObj = tweets.get(position);
 		
 		
-		ImageView twitter_image = (ImageView) convertView.findViewById(R.id.twitter_image);
+		ImageView twitter_image = convertView.findViewById(R.id.twitter_image);
 		Picasso.get()
         .load(twtObj.getImageUrl())
         .into(twitter_image);
 
 		
-		TextView twitterHandle = (TextView) convertView.findViewById(R.id.user_name);
+		TextView twitterHandle = convertView.findViewById(R.id.user_name);
 		twitterHandle.setText("@" + twtObj.getAuthor());
 
-		TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
+		TextView tvTitle = convertView.findViewById(R.id.tvTitle);
 
 		String tweetTxt = twtObj.getTweetContent();
 
@@ -85,21 +85,21 @@ public class TwitterListAdaptor extends ArrayAdapter<Tweet> {
 	    
 		tvTitle.setText(tweetTxt);
 
-		TextView timestamp = (TextView) convertView
+		TextView timestamp = convertView
 				.findViewById(R.id.timestamp);
 
 		final String created_str = twtObj.getDateCreated();
 		timestamp.setText(created_str);
 
-		TextView tvDate = (TextView) convertView.findViewById(R.id.date);
+		TextView tvDate = convertView.findViewById(R.id.date);
 		
 		 tvDate.setText(SharedService.formatDate(created_str,"EEE MMM dd HH:mm:ss ZZZZZ yyyy"));
 
-		  TextView tweetCount = (TextView) convertView.findViewById(R.id.fave_count);
+		  TextView tweetCount = convertView.findViewById(R.id.fave_count);
 
 		  tweetCount.setText( "");
 
-		final TextView tvLink = (TextView) convertView.findViewById(R.id.link);
+		final TextView tvLink = convertView.findViewById(R.id.link);
 		tvLink.setVisibility(View.GONE);
 
 		String tweetStr = twtObj.getTweetContent().replaceAll("&amp;", "&");

@@ -61,7 +61,7 @@ public class TwitterTrendListAdaptor extends ArrayAdapter<Trend> {
         position_int.setText(Integer.toString(position + 1));
         TextView tvTitle = v.findViewById(R.id.tvTitle);
         tvTitle.setText(tweet.getName());
-        TextView txtclick = (TextView) v.findViewById(R.id.txtClicks);
+        TextView txtclick = v.findViewById(R.id.txtClicks);
         // Rows reach here only with a volume, because null volumes are removed before the adaptor
         // is built.
         txtclick.setText(SharedService.formatNumber(tweet.getTweet_volume(), ""));
