@@ -33,7 +33,7 @@ public class AppRater extends FragmentActivity {
         appName = apName;
 
         SharedPreferences prefs = mContext.getSharedPreferences(pckgName
-                + "apprater", 0);
+                + "apprater", Context.MODE_PRIVATE);
         // Once this flag is stored, launches stop being counted and the prompt never appears
         // again.
         if (prefs.getBoolean("dontshowagain", false)) {

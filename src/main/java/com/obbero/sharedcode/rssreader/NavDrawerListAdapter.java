@@ -232,7 +232,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
                 view.findViewById(R.id.icon_container).setVisibility(View.INVISIBLE);
                 themeSwitch = view.findViewById(R.id.themeSwitch);
                 themeSwitch.setVisibility(View.VISIBLE);
-                themeSwitch.setChecked(context.getSharedPreferences("theme", 0).getBoolean("isDarkTheme",
+                themeSwitch.setChecked(context.getSharedPreferences("theme", Context.MODE_PRIVATE).getBoolean("isDarkTheme",
                         false));
                 themeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -242,7 +242,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
                         // that field must match the saved preference. recreate() then rebuilds the
                         // activity with the new theme.
                         themeFromPrefs = !themeFromPrefs;
-                        context.getSharedPreferences("theme", 0).edit().putBoolean("isDarkTheme",
+                        context.getSharedPreferences("theme", Context.MODE_PRIVATE).edit().putBoolean("isDarkTheme",
                                 themeFromPrefs).apply();
                         TwitterFragment.fragmentType = "Tweets";
 

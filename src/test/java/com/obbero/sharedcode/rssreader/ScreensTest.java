@@ -1,6 +1,7 @@
 package com.obbero.sharedcode.rssreader;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -41,13 +42,13 @@ public class ScreensTest extends AppTest {
         assertEquals(0xffe0e0e0, actionsColor());
 
         toggleTheme();
-        assertTrue(activity.getSharedPreferences("theme", 0).getBoolean("isDarkTheme", false));
+        assertTrue(activity.getSharedPreferences("theme", Context.MODE_PRIVATE).getBoolean("isDarkTheme", false));
         assertEquals(0xff303030, actionsColor());
 
         relaunch();
         assertEquals(0xff303030, actionsColor());
         toggleTheme();
-        assertFalse(activity.getSharedPreferences("theme", 0).getBoolean("isDarkTheme", true));
+        assertFalse(activity.getSharedPreferences("theme", Context.MODE_PRIVATE).getBoolean("isDarkTheme", true));
         assertEquals(0xffe0e0e0, actionsColor());
     }
 
@@ -206,7 +207,7 @@ public class ScreensTest extends AppTest {
     }
 
     private static SharedPreferences rater() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(PKG + "apprater", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(PKG + "apprater", Context.MODE_PRIVATE);
     }
 
     private static long daysAgo(int days) {

@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
         // packages, 10 for the rest.
         TRENDING_COUNT = packageName.contains("conservativenews") || packageName.contains("rssreader") ? 20 : 10;
 
-        SharedPreferences tPrefs = getSharedPreferences("theme", 0);
+        SharedPreferences tPrefs = getSharedPreferences("theme", Context.MODE_PRIVATE);
         // The theme is applied before setContentView so the views inflate with it. The light theme
         // is used when nothing has been saved.
         if (tPrefs.contains("isDarkTheme")) {
