@@ -11,7 +11,7 @@ public class VideoArr {
     /**
      * Returns the "items" list, which is null when the response lacks that field.
      */
-    public List<Video> getStatuses() {
+    public List<Video> getVideos() {
         return videos;
     }
 

@@ -169,21 +169,21 @@ public class YouTubeFragment extends ListFragment {
             updateProgress(0, length);
 
             // twitterFeedArr needs at least one entry, or indexing 0 throws.
-            String tweetsStr = getVideos(MainActivity.twitterFeedArr[0]);
+            String videosStr = getVideos(MainActivity.twitterFeedArr[0]);
             // The one request is done, whatever total was given above: this ends the refresh.
             updateProgress(length, length);
             try {
-                Log.e("api response",":  "+ tweetsStr);
+                Log.e("api response",":  "+ videosStr);
                 // A null response string makes Gson return null, which leaves the list null.
-                VideoArr twitModel = new Gson().fromJson(tweetsStr, VideoArr.class);
-                if (twitModel != null) {
+                VideoArr videoArr = new Gson().fromJson(videosStr, VideoArr.class);
+                if (videoArr != null) {
                         // The cast holds because Gson builds List fields as ArrayList.
-                        youTubeList = (ArrayList<Video>) twitModel.getStatuses();
+                        youTubeList = (ArrayList<Video>) videoArr.getVideos();
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
-            return tweetsStr;
+            return videosStr;
         }
 
         @Override

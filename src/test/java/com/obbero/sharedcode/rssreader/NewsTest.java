@@ -273,7 +273,7 @@ public class NewsTest extends AppTest {
             launch();
             assertEquals(Arrays.asList("Newer story", "Older story"), titles());
             assertEquals(Arrays.asList("30 minutes ago", "2 hours ago"), column(loaded(), R.id.txtDate));
-            assertTrue(SharedService.isLast8Hours(ago(PATTERN, ofMinutes(60))));
+            assertTrue(SharedService.isLast6Hours(ago(PATTERN, ofMinutes(60))));
         } finally {
             Locale.setDefault(device);
         }

@@ -77,12 +77,12 @@ public class SubjectsListTask extends AsyncTask<String, String, String> {
 
             //Getting players JSON
             URL playersURL = null;
-            String jsonNflPlayersLst = "";
+            String jsonPlayersLst = "";
             HttpURLConnection conn = null;
             try {
                 playersURL = new URL(url);
                 conn = (HttpURLConnection) playersURL.openConnection();
-                jsonNflPlayersLst = getPlayersLstJson(new BufferedInputStream(conn.getInputStream()));
+                jsonPlayersLst = getPlayersLstJson(new BufferedInputStream(conn.getInputStream()));
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -91,12 +91,12 @@ public class SubjectsListTask extends AsyncTask<String, String, String> {
 
             // After a failed download the string is "", so the JSON constructors below throw
             // JSONException and nothing is added.
-            if (jsonNflPlayersLst != null) {
+            if (jsonPlayersLst != null) {
                 try {
                     // The basketball response is an object whose names sit in league.standard. The
                     // baseball and crypto responses are top-level arrays.
                     if (mainActivity.getResources().getString(R.string.app_subject).equals("basketball")) {
-                        JSONObject json = new JSONObject(jsonNflPlayersLst);
+                        JSONObject json = new JSONObject(jsonPlayersLst);
                         JSONObject league = json.getJSONObject("league");
                         JSONArray newJsonArray = league.getJSONArray("standard");
 
@@ -107,7 +107,7 @@ public class SubjectsListTask extends AsyncTask<String, String, String> {
                         }
                     }
                     if (mainActivity.getResources().getString(R.string.app_subject).equals("baseball")) {
-                        JSONArray newJsonArray = new JSONArray(jsonNflPlayersLst);
+                        JSONArray newJsonArray = new JSONArray(jsonPlayersLst);
                         for (int i = 0; i < newJsonArray.length(); i++) {
                             JSONObject player = newJsonArray.getJSONObject(i);
                             // A missing key throws JSONException, which ends the loop; names added
@@ -116,7 +116,7 @@ public class SubjectsListTask extends AsyncTask<String, String, String> {
                         }
                     }
                     if (mainActivity.getResources().getString(R.string.app_subject).equals("crypto")) {
-                        JSONArray newJsonArray = new JSONArray(jsonNflPlayersLst);
+                        JSONArray newJsonArray = new JSONArray(jsonPlayersLst);
                         for (int i = 0; i < newJsonArray.length(); i++) {
                             JSONObject player = newJsonArray.getJSONObject(i);
                             MainActivity.lstAutoComplete.add(player.get("name").toString());

@@ -109,8 +109,8 @@ public class FollowingFragment extends Fragment {
                 tvFollow.setThreshold(2);
                 llFollowedContainer.setVisibility(View.VISIBLE);
                 ArrayList<String> followingLst = new ArrayList<>(followingItemsLst.size());
-                for (FollowedItem myInt : followingItemsLst) {
-                    followingLst.add(myInt.name);
+                for (FollowedItem followedItem : followingItemsLst) {
+                    followingLst.add(followedItem.name);
                 }
                 MainActivity.carouselPager.setVisibility(View.GONE);
                 getActivity().findViewById(R.id.back_btn_container).setVisibility(View.VISIBLE);

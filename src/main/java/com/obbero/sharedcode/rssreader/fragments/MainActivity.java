@@ -812,7 +812,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
         });
 
-        final Spinner innerSpinner = (Spinner) MenuItemCompat.getActionView(menu.findItem(R.id.trendingSpinner));
+        final Spinner trendingSpinner = (Spinner) MenuItemCompat.getActionView(menu.findItem(R.id.trendingSpinner));
 
         ArrayList<SpinnerItem> trendingSpinnerItems = new ArrayList<>();
 
@@ -826,16 +826,16 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
         SpinnerAdapter trendingSpinnerAdapter = new SpinnerAdapter(this, R.layout.spinner_menu_item, R.id.tvSpinner,
                 trendingSpinnerItems);
-        innerSpinner.setAdapter(trendingSpinnerAdapter);
+        trendingSpinner.setAdapter(trendingSpinnerAdapter);
 
-        innerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        trendingSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 if (isInitialLoad) {
-                    innerSpinner.setSelection(trendingPosition);
+                    trendingSpinner.setSelection(trendingPosition);
                     isInitialLoad = false;
                 } else {
                     trendingPosition = pos;
-                    innerSpinner.setSelection(trendingPosition);
+                    trendingSpinner.setSelection(trendingPosition);
                     carouselAdapter.notifyDataSetChanged();
                 }
             }
@@ -891,12 +891,12 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
             });
         } else {
-            Spinner sportOuterSpinner1 = (Spinner) MenuItemCompat.getActionView(menu.findItem(R.id.sport_spinner));
-            sportOuterSpinner1.setBackground(null);
+            Spinner sportOuterSpinner = (Spinner) MenuItemCompat.getActionView(menu.findItem(R.id.sport_spinner));
+            sportOuterSpinner.setBackground(null);
         }
 
         if (packageName.contains("com.example.whatstrending")) {
-            Spinner sportOuterSpinner1 = (Spinner) MenuItemCompat.getActionView(menu.findItem(R.id.location_spinner));
+            Spinner locationSpinner = (Spinner) MenuItemCompat.getActionView(menu.findItem(R.id.location_spinner));
 
             ArrayList<SpinnerItem> locationSpinnerItems = new ArrayList<>();
             locationSpinnerItems.add(new SpinnerItem("US", R.drawable.trending_up_primary));
@@ -910,13 +910,13 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
             SpinnerAdapter locationAdapter = new SpinnerAdapter(this, R.layout.spinner_menu_item, R.id.tvSpinner,
                     locationSpinnerItems);
-            sportOuterSpinner1.setAdapter(locationAdapter);
+            locationSpinner.setAdapter(locationAdapter);
 
-            sportOuterSpinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                     if (locationPos != pos) {
                         if (isInitialLoad)
-                            sportOuterSpinner1.setSelection(locationPos);
+                            locationSpinner.setSelection(locationPos);
                         else {
 
                             locationPos = pos;
@@ -932,8 +932,8 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
 
             });
         } else {
-            Spinner sportOuterSpinner1 = (Spinner) MenuItemCompat.getActionView(menu.findItem(R.id.location_spinner));
-            sportOuterSpinner1.setBackground(null);
+            Spinner locationSpinner = (Spinner) MenuItemCompat.getActionView(menu.findItem(R.id.location_spinner));
+            locationSpinner.setBackground(null);
         }
 
         // FragmentPagerAdapter tags each page "android:switcher:<container id>:<position>", so

@@ -364,13 +364,13 @@ public class NBAStandingsFrag extends ListFragment {
 			TextView tvTeam = v.findViewById(R.id.team);
 			tvTeam.setText(nlp.team);
 			
-			TextView tvPlayer = v.findViewById(R.id.record);
+			TextView tvRecord = v.findViewById(R.id.record);
 			// E.g. win 50, loss 32 and winPct .610 show as "50 - 32  (.610)".
-			tvPlayer.setText(nlp.win + " - " + nlp.loss + "  ("+ nlp.winPct + ")");
+			tvRecord.setText(nlp.win + " - " + nlp.loss + "  ("+ nlp.winPct + ")");
 			
-			TextView tvAvg = v.findViewById(R.id.gamesBehind);
+			TextView tvGamesBehind = v.findViewById(R.id.gamesBehind);
 			// The conference leader, with gamesBehind "0", shows "-  ". Others show e.g. "- 3.5".
-			tvAvg.setText((nlp.gamesBehind.equals("0")) ? "-  " : "- " + nlp.gamesBehind);
+			tvGamesBehind.setText((nlp.gamesBehind.equals("0")) ? "-  " : "- " + nlp.gamesBehind);
 			
 			return v;
 		}

@@ -446,7 +446,7 @@ public class NewsFragment extends ListFragment {
 
                 // Date, title and image fade out over 200 ms. When the fade ends, the visibility
                 // is swapped and the alpha of date and title is set back to 1 instantly.
-                View.OnClickListener collapseOcl = new View.OnClickListener() {
+                View.OnClickListener expandOcl = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         rssItem.isCollapsed = false;
@@ -475,10 +475,10 @@ public class NewsFragment extends ListFragment {
 
                     }
                 };
-                expandBtn.setOnClickListener(collapseOcl);
+                expandBtn.setOnClickListener(expandOcl);
                 // This is the reverse of the listener above: the description is hidden and the
                 // image, the first button and the 5 px padding come back.
-                View.OnClickListener expandOcl = new View.OnClickListener() {
+                View.OnClickListener collapseOcl = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         rssItem.isCollapsed = true;
@@ -509,7 +509,7 @@ public class NewsFragment extends ListFragment {
 
                     }
                 };
-                collapseBtn.setOnClickListener(expandOcl);
+                collapseBtn.setOnClickListener(collapseOcl);
 
                 // Check our collapse state variable to determine if it should
                 // be collapsed or not.

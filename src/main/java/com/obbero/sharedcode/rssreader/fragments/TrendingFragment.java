@@ -114,10 +114,10 @@ public class TrendingFragment extends ListFragment {
                         TrendingObj trendingObj = child.getValue(TrendingObj.class);
 
                         // At position 0 in the two named packages, only items dated within the
-                        // last 8 hours are kept. For example, a 10-hour-old item is dropped. Other
+                        // last 6 hours are kept. For example, a 10-hour-old item is dropped. Other
                         // packages at position 0 keep every item, and every package at other
                         // positions keeps every item.
-                        if ((MainActivity.trendingPosition == 0 && SharedService.isLast8Hours(trendingObj.date))
+                        if ((MainActivity.trendingPosition == 0 && SharedService.isLast6Hours(trendingObj.date))
                                 ||
                                 (!MainActivity.packageName.equals("com.obbero.conservativenewstwo") && !MainActivity.packageName.equals("com.obbero.rssreader"))
                         ) {

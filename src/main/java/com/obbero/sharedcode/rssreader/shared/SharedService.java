@@ -111,7 +111,7 @@ public class SharedService {
      * True when fewer than 6 whole hours have passed, so 5h59m is true and 6h is false. Future
      * dates give a negative gap and also return true. Null or unparsable input returns false.
      */
-    public static boolean isLast8Hours(String dateStr) {
+    public static boolean isLast6Hours(String dateStr) {
         SimpleDateFormat dateParser = new SimpleDateFormat("EE, dd MMM yyyy HH:mm:ss z", Locale.US);
         if (dateStr != null) {
             try {

@@ -47,23 +47,23 @@ public class OnTweetClickListener implements View.OnClickListener {
 		String author = twitter_handle.getText().toString();
 		String date_created = timestamp.getText().toString();
 
-		// displayFormat reads the created_at text stored in the row, e.g. Wed Aug 27 13:08:45
-		// +0000 2008; parseFormat writes it out in GMT for the trending record, as the feeds' dates
-		// are, so that new Date(String) can read it back in any zone. Both use English day and
-		// month names whatever the device's language.
-		SimpleDateFormat displayFormat = new SimpleDateFormat(
+		// createdAtFormat reads the created_at text stored in the row, e.g. Wed Aug 27 13:08:45
+		// +0000 2008; trendingDateFormat writes it out in GMT for the trending record, as the
+		// feeds' dates are, so that new Date(String) can read it back in any zone. Both use
+		// English day and month names whatever the device's language.
+		SimpleDateFormat createdAtFormat = new SimpleDateFormat(
 				"EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.US);
-		SimpleDateFormat parseFormat = new SimpleDateFormat(
+		SimpleDateFormat trendingDateFormat = new SimpleDateFormat(
 				"EE, dd MMM yyyy HH:mm:ss z", Locale.US);
-		parseFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		trendingDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 		Date date;
 		// Stays empty if parsing fails, so the trending record gets a blank date.
 		String dateFormatted = "";
 		if (date_created != null) {
 			try {
-				date = displayFormat.parse(date_created);
-				dateFormatted = parseFormat.format(date);
+				date = createdAtFormat.parse(date_created);
+				dateFormatted = trendingDateFormat.format(date);
 
 			} catch (ParseException e) {
 				Log.e("Date error", "message: " + e.getMessage());

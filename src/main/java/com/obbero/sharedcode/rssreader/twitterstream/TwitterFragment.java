@@ -200,19 +200,19 @@ public class TwitterFragment extends ListFragment {
 
                 // An empty search box becomes one space so the query is never empty. The text is
                 // URL-encoded, so '#', '&', '+' and spaces reach the search as typed.
-                String applicationCaption = actvSearch.getText().toString().equals("") ? " " : actvSearch.getText().toString();
+                String searchText = actvSearch.getText().toString().equals("") ? " " : actvSearch.getText().toString();
 
                 // For package names containing rssreader, a blank search falls back to a fixed
                 // query.
-                if (applicationCaption.equals(" ") && MainActivity.packageName.contains("rssreader")) {
-                    applicationCaption = "fantasy football";
+                if (searchText.equals(" ") && MainActivity.packageName.contains("rssreader")) {
+                    searchText = "fantasy football";
                 }
-                applicationCaption = URLEncoder.encode(applicationCaption, "UTF-8");
+                searchText = URLEncoder.encode(searchText, "UTF-8");
                 if (fragmentType != null && isSearch) {
 
                     // Asks for up to 50 popular English tweets without retweets.
                     request = "https://api.twitter.com/1.1/search/tweets.json?q="
-                            + applicationCaption
+                            + searchText
                             + "+-filter:retweets&result_type=popular&lang=en&count=50";
                 } else
                     request = "https://api.twitter.com/1.1/statuses/user_timeline.json?exclude_replies=true&include_rts=false&screen_name="

@@ -288,11 +288,11 @@ public class TwitterTrendFragment extends ListFragment {
                 String authenticatedResponseStr = null;
                 try {
                     //creation of base64 encoded credentials
-                    String url = URLEncoder.encode(getResources().getString(R.string.twitter_key), "UTF-8")
+                    String credentials = URLEncoder.encode(getResources().getString(R.string.twitter_key), "UTF-8")
                             + ":" + URLEncoder.encode(getResources().getString(R.string.twitter_secret), "UTF-8");
                     // Key and secret are URL-encoded, joined with ":" and Base64-encoded for Basic
                     // auth. NO_WRAP keeps line breaks out of the header value.
-                    String combinedKeysDataBase64Encoded = Base64.encodeToString(url.getBytes(), Base64.NO_WRAP);
+                    String combinedKeysDataBase64Encoded = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
                     tokenConnection = (HttpURLConnection) new URL(TwitterTokenURL).openConnection();
                     tokenConnection.setDoOutput(true);
                     tokenConnection.setDoInput(true);

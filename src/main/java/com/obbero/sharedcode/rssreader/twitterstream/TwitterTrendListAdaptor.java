@@ -18,16 +18,16 @@ import java.util.ArrayList;
  */
 @SuppressWarnings("ALL")
 public class TwitterTrendListAdaptor extends ArrayAdapter<Trend> {
-    private ArrayList<Trend> tweets;
+    private ArrayList<Trend> trends;
     /**
      * Static, so each new adaptor replaces the context used by every instance.
      */
     private static Context context;
 
     public TwitterTrendListAdaptor(Context context, int textViewResourceId,
-            ArrayList<Trend> tweets) {
-        super(context, textViewResourceId, tweets);
-        this.tweets = tweets;
+            ArrayList<Trend> trends) {
+        super(context, textViewResourceId, trends);
+        this.trends = trends;
 
         TwitterTrendListAdaptor.context = context;
 
@@ -36,11 +36,11 @@ public class TwitterTrendListAdaptor extends ArrayAdapter<Trend> {
     @Override
     public int getCount() {
         // A null list is shown as empty.
-        return this.tweets != null ? this.tweets.size() : 0;
+        return this.trends != null ? this.trends.size() : 0;
     }
 
     public Trend getItem(int position){
-        return this.tweets != null ? this.tweets.get(position) : null;
+        return this.trends != null ? this.trends.get(position) : null;
     }
 
     public long getItemId(int position){
@@ -55,16 +55,16 @@ public class TwitterTrendListAdaptor extends ArrayAdapter<Trend> {
             v = vi.inflate(R.layout.twitter_trending_item, null);
         }
 
-        final Trend tweet = tweets.get(position);
+        final Trend trend = trends.get(position);
         TextView position_int = v.findViewById(R.id.position);
         // Rank is 1-based: position 0 shows "1".
         position_int.setText(Integer.toString(position + 1));
         TextView tvTitle = v.findViewById(R.id.tvTitle);
-        tvTitle.setText(tweet.getName());
+        tvTitle.setText(trend.getName());
         TextView txtclick = v.findViewById(R.id.txtClicks);
         // Rows reach here only with a volume, because null volumes are removed before the adaptor
         // is built.
-        txtclick.setText(SharedService.formatNumber(tweet.getTweet_volume(), ""));
+        txtclick.setText(SharedService.formatNumber(trend.getTweet_volume(), ""));
 
         // The listener is set on every bind, so a recycled view opens its current trend.
         v.setOnClickListener(new View.OnClickListener() {
@@ -72,7 +72,7 @@ public class TwitterTrendListAdaptor extends ArrayAdapter<Trend> {
             public void onClick(View v) {
                 // Puts the trend name into the search field and moves the carousel forward one
                 // page.
-                TwitterFragment.actvSearch.setText(tweet.getName());
+                TwitterFragment.actvSearch.setText(trend.getName());
                 MainActivity.carouselPager.setCurrentItem(MainActivity.carouselPager.getCurrentItem()+1);
             }
         });
