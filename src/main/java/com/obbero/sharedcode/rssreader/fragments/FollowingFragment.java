@@ -220,15 +220,15 @@ public class FollowingFragment extends Fragment {
         if (ctx != null) {
             SharedPreferences sp = ctx.getSharedPreferences(
                     "followedPlayers", Context.MODE_PRIVATE);
-            SharedPreferences.Editor Ed = sp.edit();
+            SharedPreferences.Editor editor = sp.edit();
             // Duplicates collapse in the set and order is not kept.
             Set<String> set = new HashSet<>();
             for (String item : followingALFromPrefs) {
                 set.add(item);
             }
-            Ed.putStringSet("key", set);
-            Ed.putString("sport", MainActivity.subject);
-            Ed.apply();
+            editor.putStringSet("key", set);
+            editor.putString("sport", MainActivity.subject);
+            editor.apply();
         }
     }
 

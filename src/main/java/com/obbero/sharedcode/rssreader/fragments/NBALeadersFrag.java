@@ -84,8 +84,8 @@ public class NBALeadersFrag extends ListFragment {
 		
 		View v = inflater.inflate(R.layout.nba_leaders_frag, container, false);
 		
-		Spinner spinProgram = v.findViewById(R.id.nba_leaders_spinner);
-		spinProgram.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		Spinner statSpinner = v.findViewById(R.id.nba_leaders_spinner);
+		statSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				// A spinner reports its initial selection once after its adapter is set. The first
@@ -127,7 +127,7 @@ public class NBALeadersFrag extends ListFragment {
 				getActivity(), R.layout.spinner_item,
 				statsArr);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinProgram.setAdapter(adapter);
+		statSpinner.setAdapter(adapter);
 		
 		return v;		
 	}
@@ -203,19 +203,19 @@ public class NBALeadersFrag extends ListFragment {
 	        	try{
 	        		JSONObject jData = new JSONObject(json);
 	        		JSONObject jResult = jData.getJSONObject("resultSet");
-	        		JSONArray jData1 = jResult.getJSONArray("rowSet");
+	        		JSONArray jRowSet = jResult.getJSONArray("rowSet");
 	        		
         			// Each rowSet entry is a positional array: index 1 is rank, 2 is player name,
         			// 3 is team abbreviation. The chosen stat sits at getStatIndex(), e.g. 22 for
         			// Points.
-        			for(int i = 0;i<jData1.length();i++){
-						JSONArray jArr = jData1.getJSONArray(i);
-						NBALeagueLeader nlp = new NBALeagueLeader();
-						nlp.name = jArr.get(2).toString();
-						nlp.average = jArr.get(getStatIndex()).toString();
-						nlp.teamAbbr = jArr.get(3).toString();
-						nlp.rank = jArr.get(1).toString();
-	        			rows.add(nlp);
+        			for(int i = 0;i<jRowSet.length();i++){
+						JSONArray jRow = jRowSet.getJSONArray(i);
+						NBALeagueLeader leader = new NBALeagueLeader();
+						leader.name = jRow.get(2).toString();
+						leader.average = jRow.get(getStatIndex()).toString();
+						leader.teamAbbr = jRow.get(3).toString();
+						leader.rank = jRow.get(1).toString();
+	        			rows.add(leader);
 					}
 	        	}
 	        	catch (JSONException e){
@@ -229,7 +229,7 @@ public class NBALeadersFrag extends ListFragment {
 		}		
 		
 		@Override
-        protected void onPostExecute(Void nfl) {
+        protected void onPostExecute(Void result) {
 			// The screen was left while loading: there is no list to fill, and its dialog has
 			// closed with the view.
 			if (getView() == null)
@@ -244,7 +244,7 @@ public class NBALeadersFrag extends ListFragment {
 			// fetch.
 			progress.dismiss();
 			
-            super.onPostExecute(nfl);
+            super.onPostExecute(result);
 			}
 		
 		// Column of this task's stat in each rowSet entry
@@ -360,19 +360,19 @@ public class NBALeadersFrag extends ListFragment {
 			}
 
 			// Reads the same field as getCount, so positions always refer to the current list.
-			NBALeagueLeader nlp = nbaLeaderList.get(position);
+			NBALeagueLeader leader = nbaLeaderList.get(position);
 			
 			TextView tvTeam = v.findViewById(R.id.team);
-			tvTeam.setText(nlp.teamAbbr);
+			tvTeam.setText(leader.teamAbbr);
 			
 			TextView tvPlayer = v.findViewById(R.id.displayName);
-			tvPlayer.setText(nlp.name);
+			tvPlayer.setText(leader.name);
 			
 			TextView tvAvg = v.findViewById(R.id.avgPrice);
-			tvAvg.setText(nlp.average);
+			tvAvg.setText(leader.average);
 			
 			TextView tvRank = v.findViewById(R.id.position);
-			tvRank.setText(nlp.rank);
+			tvRank.setText(leader.rank);
 			
 			return v;
 		}

@@ -84,8 +84,8 @@ public class NBAStandingsFrag extends ListFragment {
 		
 		View v = inflater.inflate(R.layout.nba_standings_frag, container, false);
 		
-		Spinner spinProgram = v.findViewById(R.id.nba_standings_spinner);
-		spinProgram.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		Spinner conferenceSpinner = v.findViewById(R.id.nba_standings_spinner);
+		conferenceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The spinner fires once for its initial selection. onActivityCreated already
@@ -118,11 +118,11 @@ public class NBAStandingsFrag extends ListFragment {
 				getActivity(), R.layout.spinner_item,
 				conferenceArr);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinProgram.setAdapter(adapter);
+		conferenceSpinner.setAdapter(adapter);
 		// The spinner starts on the conference shown, whatever its letter case.
 		for (int i = 0; i < conferenceArr.size(); i++)
 			if (conferenceArr.get(i).equalsIgnoreCase(conference))
-				spinProgram.setSelection(i);
+				conferenceSpinner.setSelection(i);
 		
 		return v;		
 	}
@@ -216,31 +216,31 @@ public class NBAStandingsFrag extends ListFragment {
             if (json != null && !json.isEmpty()){
 	        	try{
 	        		JSONObject jData = new JSONObject(json);
-	        		JSONObject jResult = jData.getJSONObject("league");
-	        		JSONObject jData1 = jResult.getJSONObject("standard");
-        			JSONObject jData2 = jData1.getJSONObject("conference");
+	        		JSONObject jLeague = jData.getJSONObject("league");
+	        		JSONObject jStandard = jLeague.getJSONObject("standard");
+        			JSONObject jConference = jStandard.getJSONObject("conference");
         			// The spinner label is lowercased to form the JSON key, e.g. "East" reads
         			// conference.east.
-        			JSONArray jData3 = jData2.getJSONArray(conference.toLowerCase());
-        			for(int i = 0;i<jData3.length();i++){
-						JSONObject jArr = (JSONObject) jData3.get(i);
-						NBAStanding nlp = new NBAStanding();
+        			JSONArray jTeams = jConference.getJSONArray(conference.toLowerCase());
+        			for(int i = 0;i<jTeams.length();i++){
+						JSONObject jTeam = (JSONObject) jTeams.get(i);
+						NBAStanding standing = new NBAStanding();
 						// A teamId missing from the map leaves team null.
-						nlp.team = map.get(jArr.getString("teamId"));
-						nlp.win = jArr.getString("win");
-						nlp.loss = jArr.getString("loss");
-						nlp.winPct = jArr.getString("winPct");
-						nlp.confRank = jArr.getString("confRank");
-						nlp.streak = jArr.getString("streak");
-						nlp.gamesBehind = jArr.getString("gamesBehind");
+						standing.team = map.get(jTeam.getString("teamId"));
+						standing.win = jTeam.getString("win");
+						standing.loss = jTeam.getString("loss");
+						standing.winPct = jTeam.getString("winPct");
+						standing.confRank = jTeam.getString("confRank");
+						standing.streak = jTeam.getString("streak");
+						standing.gamesBehind = jTeam.getString("gamesBehind");
 						// Any non-empty clinchedPlayoffsCode counts as clinched, and the row rank
 						// then gets an "x " prefix.
-						if (!jArr.getString("clinchedPlayoffsCode").isEmpty()){
-							nlp.playoffsClinched = true;
+						if (!jTeam.getString("clinchedPlayoffsCode").isEmpty()){
+							standing.playoffsClinched = true;
 						}else{
-							nlp.playoffsClinched = false;
+							standing.playoffsClinched = false;
 						}
-	        			rows.add(nlp);
+	        			rows.add(standing);
 					}
 	        	}
 	        	catch (JSONException e){
@@ -355,22 +355,22 @@ public class NBAStandingsFrag extends ListFragment {
 				v = vi.inflate(R.layout.nba_standings_item, null);
 			}
 
-			NBAStanding nlp = nbaStandingLst.get(position);
+			NBAStanding standing = nbaStandingLst.get(position);
 			
 			TextView tvRank = v.findViewById(R.id.confRank);
 			// A clinched team ranked 1 shows "x 1", otherwise just "1".
-			tvRank.setText((nlp.playoffsClinched) ? "x " + nlp.confRank : nlp.confRank);
+			tvRank.setText((standing.playoffsClinched) ? "x " + standing.confRank : standing.confRank);
 			
 			TextView tvTeam = v.findViewById(R.id.team);
-			tvTeam.setText(nlp.team);
+			tvTeam.setText(standing.team);
 			
 			TextView tvRecord = v.findViewById(R.id.record);
 			// E.g. win 50, loss 32 and winPct .610 show as "50 - 32  (.610)".
-			tvRecord.setText(nlp.win + " - " + nlp.loss + "  ("+ nlp.winPct + ")");
+			tvRecord.setText(standing.win + " - " + standing.loss + "  ("+ standing.winPct + ")");
 			
 			TextView tvGamesBehind = v.findViewById(R.id.gamesBehind);
 			// The conference leader, with gamesBehind "0", shows "-  ". Others show e.g. "- 3.5".
-			tvGamesBehind.setText((nlp.gamesBehind.equals("0")) ? "-  " : "- " + nlp.gamesBehind);
+			tvGamesBehind.setText((standing.gamesBehind.equals("0")) ? "-  " : "- " + standing.gamesBehind);
 			
 			return v;
 		}

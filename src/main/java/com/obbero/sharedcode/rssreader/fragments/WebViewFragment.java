@@ -199,13 +199,13 @@ public class WebViewFragment extends Fragment {
         } else {
             webview.setWebChromeClient(new WebChromeClient() {
                 // The bar is shown below 100 percent and hidden at 100.
-                public void onProgressChanged(WebView view, int progresss) {
-                    if(progresss < 100 && progressBar.getVisibility() == ProgressBar.GONE){
+                public void onProgressChanged(WebView view, int progress) {
+                    if(progress < 100 && progressBar.getVisibility() == ProgressBar.GONE){
                         progressBar.setVisibility(ProgressBar.VISIBLE);
                     }
 
-                    progressBar.setProgress(progresss);
-                    if(progresss == 100) {
+                    progressBar.setProgress(progress);
+                    if(progress == 100) {
                         progressBar.setVisibility(View.GONE );
                     }
                 }

@@ -130,9 +130,9 @@ public class TwitterFragment extends ListFragment {
                 // array.
                 if (fragmentType != null && isSearch) {
 
-                    Statuses apIObj = gson.fromJson(result, Statuses.class);
+                    Statuses searchResponse = gson.fromJson(result, Statuses.class);
 
-                    jsonArr = apIObj.statuses;
+                    jsonArr = searchResponse.statuses;
 
                 } else
 

@@ -53,9 +53,9 @@ public class TwitterListAdaptor extends ArrayAdapter<Tweet> {
 		
 		// Rows are reused, so every view below is set on each call to clear old values.
 		if (convertView == null) {
-			LayoutInflater inflater2 = (LayoutInflater) context
+			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = inflater2.inflate(R.layout.tweet, null);
+			convertView = inflater.inflate(R.layout.tweet, null);
 		}
 		
 		Tweet twtObj = tweets.get(position);
