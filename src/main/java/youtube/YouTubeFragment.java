@@ -142,8 +142,7 @@ public class YouTubeFragment extends ListFragment {
         NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
         // When offline, no task starts.
         if (networkInfo != null && networkInfo.isConnected()) {
-            LoadTweets tweetTask = new YouTubeFragment.LoadTweets();
-            tweetTask.execute();
+            new LoadTweets().execute();
         }
 
     }

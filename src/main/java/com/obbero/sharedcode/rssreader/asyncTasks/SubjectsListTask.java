@@ -139,11 +139,10 @@ public class SubjectsListTask extends AsyncTask<String, String, String> {
         MainActivity.subjectsArr = MainActivity.lstAutoComplete
                 .toArray(new String[MainActivity.lstAutoComplete.size()]);
 
-        String[] str1 = MainActivity.subjectsArr;
         // Team names are appended for every subject except crypto.
         if (!mainActivity.getResources().getString(R.string.app_subject).equals("crypto")) {
             //Add teams to autoCompleteTextView:
-            MainActivity.subjectsArr = ArrayUtils.addAll(str1,
+            MainActivity.subjectsArr = ArrayUtils.addAll(MainActivity.subjectsArr,
                     NewsFragment.oneWordTeamArr);
         }
     }

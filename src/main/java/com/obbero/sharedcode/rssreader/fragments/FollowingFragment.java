@@ -114,9 +114,7 @@ public class FollowingFragment extends Fragment {
                 }
                 MainActivity.carouselPager.setVisibility(View.GONE);
                 getActivity().findViewById(R.id.back_btn_container).setVisibility(View.VISIBLE);
-                NewsFragment nf;
-
-                    nf = NewsFragment.getInstance(true, "", true);
+                NewsFragment nf = NewsFragment.getInstance(true, "", true);
 
                 // addToBackStack lets Back return to this screen from the news list.
                 getFragmentManager().beginTransaction().replace(R.id.fragment_container,nf).addToBackStack(null).commit();

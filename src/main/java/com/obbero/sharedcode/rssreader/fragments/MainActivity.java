@@ -1034,7 +1034,7 @@ public class MainActivity extends AppCompatActivity implements MoPubInterstitial
             else if (i == 0)
                 navDrawerAL.add(new NavDrawerItem(navArr[navDrawerAL.size()], navIcons.getResourceId(navDrawerAL.size(), -1), false));
             else
-                navDrawerAL.add(new NavDrawerItem(navArr[navDrawerAL.size()], navIcons.getResourceId(navDrawerAL.size(), -1), navArr[i].equals("Custom") ? false : true));
+                navDrawerAL.add(new NavDrawerItem(navArr[navDrawerAL.size()], navIcons.getResourceId(navDrawerAL.size(), -1), !navArr[i].equals("Custom")));
         }
         navIcons.recycle();
 

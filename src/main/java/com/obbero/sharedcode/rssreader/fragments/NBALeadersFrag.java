@@ -174,7 +174,7 @@ public class NBALeadersFrag extends ListFragment {
 		protected Void doInBackground(Void... params) {
         	// Maps a spinner label to the StatCategory code sent in the query, e.g. "Rebounds"
         	// sends StatCategory=REB.
-        	HashMap<String, String> map = new HashMap();
+        	HashMap<String, String> map = new HashMap<>();
         	map.put("Points","PTS");
         	map.put("Rebounds","REB");
         	map.put("Assists","AST");

@@ -168,7 +168,7 @@ public class NBAStandingsFrag extends ListFragment {
         @Override
 		protected Void doInBackground(Void... params) {
         	// Maps NBA team ids to display names
-        	HashMap<String, String> map = new HashMap();
+        	HashMap<String, String> map = new HashMap<>();
         	map.put("1610612737","Atlanta Hawks");
         	map.put("1610612738","Boston Celtics");
         	map.put("1610612751","Brooklyn Nets");

@@ -81,8 +81,7 @@ public class NewsFragment extends ListFragment {
      * onPostExecute and reset after the last feed of a load completes.
      */
     public static NewsFragment getInstance(boolean isAllNewestStories, String searchStr, boolean isFollowingSearch){
-        NewsFragment
-                .isAllNewestStories = isAllNewestStories;
+        NewsFragment.isAllNewestStories = isAllNewestStories;
         NewsFragment.searchStr = searchStr;
         NewsFragment.isFollowingSearch = isFollowingSearch;
         return new NewsFragment();
@@ -624,9 +623,9 @@ public class NewsFragment extends ListFragment {
             // it reaches 0, after the last task finishes. onPostExecute runs on the main thread,
             // so the count-down is never interleaved. With 4 feed slots, taskLength starts at 4,
             // progress goes 1 to 4, and the filters run on the fourth completion.
-            taskLength = --taskLength;
+            taskLength--;
 
-            progressInt = ++progressInt;
+            progressInt++;
 
             progressBar.setProgress(progressInt);
             // Nanoseconds divided by 1,000,000 and then by 1000 give whole seconds with integer
@@ -635,7 +634,7 @@ public class NewsFragment extends ListFragment {
                     + ((System.nanoTime() - startRssLoadTime) / 1000000 / 1000)+ " sec for "
                     + storyList.size() + " stories");
 
-            Log.e("taskLength",": "+String.valueOf(taskLength));
+            Log.e("taskLength",": "+taskLength);
             if(taskLength == 0) {
 
                 Log.e("NewsFragment#", "Total Load time: "

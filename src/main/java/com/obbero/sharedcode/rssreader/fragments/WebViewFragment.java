@@ -93,7 +93,7 @@ public class WebViewFragment extends Fragment {
                             // replaced by '&' for the lookup.
                             Object res = subject != null
                                     ? dataSnapshot.child(MainActivity.firebaseMessageId).child(subject.replace(".", "&")).getValue()
-                                    : Boolean.valueOf(false);
+                                    : false;
 
                             // Any stored value counts as enabled. The listener is attached after
                             // setChecked, so setting the initial state does not write back to the

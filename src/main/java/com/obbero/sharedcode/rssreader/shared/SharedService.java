@@ -18,18 +18,14 @@ public class SharedService {
      */
     public static String formatNumber(Integer number, String spaceAfter) {
         String formattedNumberStr;
-        int followerCountInt;
         if (number == 0) {
-            followerCountInt = 1;
-            formattedNumberStr = followerCountInt + spaceAfter;
+            formattedNumberStr = 1 + spaceAfter;
 
         } else if (number < 1000) {
-            followerCountInt = number;
-            formattedNumberStr = followerCountInt + spaceAfter;
+            formattedNumberStr = number + spaceAfter;
 
         } else if (number < 1000000) {
-            followerCountInt = number / 1000;
-            formattedNumberStr = followerCountInt + "K" + spaceAfter;
+            formattedNumberStr = number / 1000 + "K" + spaceAfter;
 
         } else if (number < 10000000) {
             // For 2,345,678 this gives "23", the first two digits of the millions. The ".0"

@@ -10,12 +10,8 @@ public class TrendingTweetComparator implements Comparator<Trend> {
 
 	@Override
 	public int compare(Trend left, Trend right) {
-		int sortPos = 1;
-
-		sortPos = Integer.compare(right.getTweet_volume().intValue(), left.getTweet_volume()
+		return Integer.compare(right.getTweet_volume().intValue(), left.getTweet_volume()
 				.intValue());
-
-		return sortPos;
 	}
 
 }

@@ -390,7 +390,7 @@ public class TwitterFragment extends ListFragment {
 
                 // With no active connection no task starts.
                 if (networkInfo != null && networkInfo.isConnected()) {
-                    new LoadTweets().execute(new String[]{});
+                    new LoadTweets().execute();
 
                     if (tweetProgressBar != null) {
                         tweetProgressBar.setVisibility(View.VISIBLE);
