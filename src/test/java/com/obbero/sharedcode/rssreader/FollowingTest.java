@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9, 10 and 16: the player list, Following, and a push opening the article view. */
+/** The player list, Following, and a push opening the article view. */
 public class FollowingTest extends AppTest {
 
     private final String token = FirebaseInstanceId.getInstance().getToken();

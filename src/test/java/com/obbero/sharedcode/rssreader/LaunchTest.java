@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the launch. */
+/** The launch. */
 public class LaunchTest extends AppTest {
 
     @Test

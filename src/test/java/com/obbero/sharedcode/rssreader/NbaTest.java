@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 
-/** Jobs 11 and 12: Standings and Stat Leaders, opened from the drawer. */
+/** Standings and Stat Leaders, opened from the drawer. */
 public class NbaTest extends AppTest {
 
     static final String STANDINGS = "https://data.nba.net/prod/v1/current/standings_conference.json";

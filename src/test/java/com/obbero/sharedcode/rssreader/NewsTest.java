@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 6: the News page, opening a story, the drawer's sources, search and custom feed. */
+/** The News page, opening a story, the drawer's sources, search and custom feed. */
 public class NewsTest extends AppTest {
 
     /** The News page once its current load has finished. */

@@ -27,13 +27,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 13, 17 and 18: the theme switch, Share/Rate/website, the rating prompt, Back. */
+/** The theme switch, Share/Rate/website, the rating prompt, Back. */
 public class ScreensTest extends AppTest {
 
     private static final String PKG = "com.obbero.fantasybasketballnews";
     private static final String STORE = "https://play.google.com/store/apps/details?id=" + PKG;
 
-    // Job 7: the switch saves the choice and recreates the screen dark; the next launch opens
+    // The switch saves the choice and recreates the screen dark; the next launch opens
     // dark; switching back restores the light theme.
     @Test
     public void themeSwitchRecreatesInDarkThemeAndNextLaunchOpensDark() {
@@ -52,7 +52,7 @@ public class ScreensTest extends AppTest {
         assertEquals(0xffe0e0e0, actionsColor());
     }
 
-    // Job 13: Share, Rate and the website row the database names.
+    // Share, Rate and the website row the database names.
     @Test
     public void shareRateAndWebsiteEntriesStartTheirIntents() {
         FirebaseDatabase.getInstance().getReference("website").setValue("https://example.com/site");
@@ -86,8 +86,8 @@ public class ScreensTest extends AppTest {
         assertEquals("Rate", text(row(drawer, 13), R.id.title));
     }
 
-    // Job 17 and its thresholds: the 4th launch shows nothing, the 5th two days after the first
-    // shows the prompt; Rate opens the store and stops the prompt.
+    // The rating prompt and its thresholds: the 4th launch shows nothing, the 5th two days after
+    // the first shows the prompt; Rate opens the store and stops the prompt.
     @Test
     public void raterPromptsOnFifthLaunchAfterTwoDaysAndRateOpensStore() {
         rater().edit().putLong("launch_count", 3)
@@ -135,7 +135,7 @@ public class ScreensTest extends AppTest {
         assertEquals(6, rater().getLong("launch_count", 0));
     }
 
-    // Job 18: Back and the back button return from each pushed screen to the carousel.
+    // Back and the back button return from each pushed screen to the carousel.
     @Test
     public void backAndBackButtonReturnFromPushedScreensToTheCarousel() {
         launch();

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 19 and 20: the trend builds' pages, hosted in MainActivity's fragment_container since this
+ * The trend builds' pages, hosted in MainActivity's fragment_container since this
  * package's carousel does not hold them.
  */
 public class TrendBuildsTest extends AppTest {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 (sport spinner), 14 (Tweets page), 15 (Trending page) and the rules they rest on. */
+/** The sport spinner, the Tweets page, the Trending page and the rules they rest on. */
 public class TweetsTest extends AppTest {
 
     static final String TIMELINE = "https://api.twitter.com/1.1/statuses/user_timeline.json?screen_name=";
