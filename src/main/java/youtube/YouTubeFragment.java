@@ -223,9 +223,9 @@ public class YouTubeFragment extends ListFragment {
                 }
                 result = sb.toString();
                 Log.e("tweetsResponseStr", result);
-            } catch (Exception Ex) {
-                Log.e("API exception", Ex.getMessage());
-                Ex.printStackTrace();
+            } catch (Exception ex) {
+                Log.e("API exception", ex.getMessage());
+                ex.printStackTrace();
             } finally {
                 con.disconnect();
             }

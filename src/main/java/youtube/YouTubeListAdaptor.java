@@ -98,14 +98,14 @@ public class YouTubeListAdaptor extends ArrayAdapter<Video> {
                 // The id is read at click time, so a recycled row opens the video it currently
                 // shows.
                 TextView idView = finalView.findViewById(R.id.id);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + idView.getText()));
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v="+idView.getText()));
+                Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + idView.getText()));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v="+idView.getText()));
                 // Tries the YouTube app scheme first and falls back to the browser when no app
                 // handles it.
                 try {
-                    context.startActivity(intent);
+                    context.startActivity(appIntent);
                 } catch (ActivityNotFoundException ex) {
-                    context.startActivity(intent2);
+                    context.startActivity(browserIntent);
                 }
             }
         });

@@ -55,7 +55,7 @@ public class Start {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<?> launcherClass = Class.forName(launcher.getComponent().getClassName());
-        MainActivity activity = (MainActivity) Robolectric.buildActivity(launcherClass.asSubclass(MainActivity.class), launcher).setup().get();
+        MainActivity activity = Robolectric.buildActivity(launcherClass.asSubclass(MainActivity.class), launcher).setup().get();
 
         ListView news = null;
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {

@@ -56,9 +56,9 @@ public class TwitterTrendListAdaptor extends ArrayAdapter<Trend> {
         }
 
         final Trend trend = trends.get(position);
-        TextView position_int = v.findViewById(R.id.position);
+        TextView tvPosition = v.findViewById(R.id.position);
         // Rank is 1-based: position 0 shows "1".
-        position_int.setText(Integer.toString(position + 1));
+        tvPosition.setText(Integer.toString(position + 1));
         TextView tvTitle = v.findViewById(R.id.tvTitle);
         tvTitle.setText(trend.getName());
         TextView txtclick = v.findViewById(R.id.txtClicks);
