@@ -40,10 +40,6 @@ public class MoPubInterstitial {
         });
     }
 
-    public boolean isReady() {
-        return ready;
-    }
-
     public boolean show() {
         if (!ready)
             return false;

@@ -108,10 +108,6 @@ public class FollowingFragment extends Fragment {
                         getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 tvFollow.setThreshold(2);
                 llFollowedContainer.setVisibility(View.VISIBLE);
-                ArrayList<String> followingLst = new ArrayList<>(followingItemsLst.size());
-                for (FollowedItem followedItem : followingItemsLst) {
-                    followingLst.add(followedItem.name);
-                }
                 MainActivity.carouselPager.setVisibility(View.GONE);
                 getActivity().findViewById(R.id.back_btn_container).setVisibility(View.VISIBLE);
                 NewsFragment nf = NewsFragment.getInstance(true, "", true);
